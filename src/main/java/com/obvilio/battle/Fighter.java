@@ -34,7 +34,7 @@ public final class Fighter extends Sprite {
 			attached = 1;
 		} else if(state == 21 && y >= groundY) {
 			stop();
-			Scene.summons[0] = null;
+			Scene.helpers[0] = null;
 		}
 		
 		// 399360 is 390 pixels. Past that distance from refX/refY on either axis, the listed
@@ -73,7 +73,7 @@ public final class Fighter extends Sprite {
 	public final void act() {
 		if(mode == 18 || mode == 31) {
 			if(isFinished()) {
-				frame = frameTotal - 1;
+				frame = frameCount - 1;
 				stop();
 			}
 			return;
@@ -81,7 +81,7 @@ public final class Fighter extends Sprite {
 		
 		if(state == 20) {
 			if(isFinished()) {
-				frame = frameTotal - 1;
+				frame = frameCount - 1;
 				stop();
 			}
 		} 
@@ -89,8 +89,8 @@ public final class Fighter extends Sprite {
 			x = target.x;
 			// Follows one pixel below the target and ends once the target's action leaves 10.
 			y = target.y + 1024;
-			if(target.actionId != 10) {
-				frame = frameTotal - 1;
+			if(target.phase != 10) {
+				frame = frameCount - 1;
 				stop();
 			}
 		}
@@ -98,7 +98,7 @@ public final class Fighter extends Sprite {
 			timer--;
 			if(timer <= 0) {
 				stop();
-				Scene.summons[0] = null;
+				Scene.helpers[0] = null;
 			}
 		}
 		
@@ -113,13 +113,13 @@ public final class Fighter extends Sprite {
 				}
 				break;
 			case 1:
-				if(timer <= 0 || target.actionId != 11) {
+				if(timer <= 0 || target.phase != 11) {
 					setAction(2 | target.facing);
 				}
 				break;
 			case 2:
 				if(isFinished()) {
-					frame = frameTotal - 1;
+					frame = frameCount - 1;
 					stop();
 				}
 				break;
@@ -143,7 +143,7 @@ public final class Fighter extends Sprite {
 				
 				if(isFinished()) {
 					stop();
-					frame = frameTotal - 1;
+					frame = frameCount - 1;
 				}
 				break;
 			}
@@ -171,7 +171,7 @@ public final class Fighter extends Sprite {
 				
 				if(isFinished()) {
 					stop();
-					frame = frameTotal - 1;
+					frame = frameCount - 1;
 				}
 				break;
 			case 3:
@@ -184,11 +184,11 @@ public final class Fighter extends Sprite {
 					int centerX = x >> 10;
 					int centerY = y >> 10;
 					// spawner may return null, so fewer than four pieces can appear. Each piece
-					// lasts 20 act() ticks in state 22 before clearing Scene.summons[0].
+					// lasts 20 act() ticks in state 22 before clearing Scene.helpers[0].
 					for(int i = 0; i < 4; i++) {
-						Fighter piece = (Fighter)spawner.create(19, -1);
+						Fighter piece = (Fighter)engine.spawnActor(19, -1);
 						if(piece != null) {
-							piece.setPosition(0, centerX + splashOffsets[i][0], centerY + splashOffsets[i][1]);
+							piece.placeAt(0, centerX + splashOffsets[i][0], centerY + splashOffsets[i][1]);
 							piece.groundY = piece.y;
 							piece.active = true;
 							piece.state = 22;
@@ -197,7 +197,7 @@ public final class Fighter extends Sprite {
 						}
 					}
 					stop();
-					frame = frameTotal - 1;
+					frame = frameCount - 1;
 				}
 			}
 			
@@ -235,7 +235,7 @@ public final class Fighter extends Sprite {
 		int atkY0 = 0;
 		int atkY1 = 0;
 		
-		if(self.actionId >= 9) {
+		if(self.phase >= 9) {
 			return;
 		}
 		
@@ -293,7 +293,7 @@ public final class Fighter extends Sprite {
 			case 21:
 			case 25:
 				// These states end on the first contact and keep the base damage of 5.
-				frame = frameTotal - 1;
+				frame = frameCount - 1;
 				stop();
 				break;
 			}
@@ -302,9 +302,9 @@ public final class Fighter extends Sprite {
 				if(target.mode == 0) {
 					// Example: state 7 gives 20. With attackPower 12 against defense 5, it adds
 					// 3*7=21, for 41 in total.
-					actXOffset += target.attackPower > self.defense?(3 * (target.attackPower - self.defense)):10;
+					actXOffset += target.attack > self.defense?(3 * (target.attack - self.defense)):10;
 				} else {
-					actXOffset += target.attackPower > self.defense?5:0;
+					actXOffset += target.attack > self.defense?5:0;
 				}
 			}
 			

@@ -2,14 +2,14 @@ package com.obvilio.battle;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.obvilio.engine.AnimationData;
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.MapCache;
-import com.obvilio.engine.SpriteSheet;
 import com.obvilio.http.OrderClient;
 import com.obvilio.pager.PagedTextScreen;
+import com.obvilio.ui.ListPanel;
 import com.obvilio.util.DrawUtil;
 import com.obvilio.util.ImageLoader;
-import com.obvilio.util.ListView;
 import com.obvilio.util.MenuBox;
 import com.obvilio.util.RecordFile;
 import com.obvilio.util.SaveData;
@@ -23,6 +23,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameStage {
 	private RecordFile feeStore;
+
+	private PagedTextScreen payScreen;
 
 	private String[] titles = { "是", "否", "继续", "返回", "是否开启声音？", "是否覆盖存档？", "暂无存档" };
 
@@ -106,7 +108,7 @@ public final class GameStage {
 	public static boolean bSoundOn;
 	private long current;
 	private long start;
-	private static ListView m_DefaultDialog;
+	private static ListPanel m_DefaultDialog;
 
 	public int subState;
 	private int partition_x;
@@ -223,6 +225,7 @@ public final class GameStage {
 		this.gameCanvas = engine;
 		GameStage.state = 0;
 		this.feeStore = new RecordFile("fee", 1);
+		this.payScreen = new PagedTextScreen(this, GameEngine.textFont, 240, 320, "开启完整版：一次付费10元，即可畅玩后续全部关卡。按确定购买，按返回回到主菜单。", "正在联网，请稍候...");
 	}
 
 	public final GameEngine getEngine() {
@@ -244,16 +247,16 @@ public final class GameStage {
 		}
 		Sprite.hero.levelCleared = false;
 
-		Scene.timer = 0;
-		Scene.toggleTimer = 0;
-		Scene.monsterTimer = 0;
-		Scene.powerfulMonsterIndex = null;
+		Scene.transitionPhase = 0;
+		Scene.flashFrames = 0;
+		Scene.slowFrames = 0;
+		Scene.targetMonster = null;
 		this.subState = -1;
 		Sprite.hero.pushX = 0;
 		Sprite.hero.pushY = 0;
 
-		Scene.m_bL10Lamp = false;
-		Scene.m_nRemainSec = 0;
+		Scene.timedMode = false;
+		Scene.countdownSeconds = 0;
 		Sprite.hero.invincible = false;
 	}
 
@@ -269,7 +272,7 @@ public final class GameStage {
 		skipIntro = false;
 		if (GameStage.bSoundOn) {
 			soundPlayer.setPlaying(false);
-			soundPlayer.play(Scene.getActorKind(-2), -1);
+			soundPlayer.play(Scene.musicForLevel(-2), -1);
 		}
 	}
 
@@ -366,8 +369,8 @@ public final class GameStage {
 			// built three army sprites, one for each entry of a SQUARE_POS row.
 			for (int i = 0; i < m_HTTPsprites.length; i++) {
 				m_HTTPsprites[i].setAction(6);
-				m_HTTPsprites[i].posX = m_UnitPositions[SQUARE_POS[0][i]][1] << 10;
-				m_HTTPsprites[i].posY = m_UnitPositions[SQUARE_POS[0][i]][2] << 10;
+				m_HTTPsprites[i].x = m_UnitPositions[SQUARE_POS[0][i]][1] << 10;
+				m_HTTPsprites[i].y = m_UnitPositions[SQUARE_POS[0][i]][2] << 10;
 			}
 			for (int i = 0; i < m_SLsprites.length; i++)
 				if (m_SLsprites[i] != null) {
@@ -377,8 +380,8 @@ public final class GameStage {
 						m_SLsprites[i].setAction(m_UnitPositions[i][0]);
 					else
 						m_SLsprites[i].setAction(0);
-					m_SLsprites[i].posX = m_UnitPositions[i][1] << 10;
-					m_SLsprites[i].posY = m_UnitPositions[i][2] << 10;
+					m_SLsprites[i].x = m_UnitPositions[i][1] << 10;
+					m_SLsprites[i].y = m_UnitPositions[i][2] << 10;
 				}
 			this.start = System.currentTimeMillis();
 			// This enters the opening sequence in drawBattle. Stages -4, -5 and -6 each wait a
@@ -388,7 +391,7 @@ public final class GameStage {
 			Scene.m_nStage = -4;
 			if (GameStage.bSoundOn) {
 				soundPlayer.setPlaying(false);
-				soundPlayer.play(Scene.getActorKind(-1), -1);
+				soundPlayer.play(Scene.musicForLevel(-1), -1);
 			}
 			DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
 			return;
@@ -518,7 +521,7 @@ public final class GameStage {
 			GameStage.state = 30;
 			break;
 		case 32:
-			scene.release();
+			scene.dispose();
 			MapCache.data = null;
 			state = 2;
 			Scene.m_nStage = 0;
@@ -535,16 +538,16 @@ public final class GameStage {
 		switch (GameStage.state) {
 		case 3:
 
-			Scene.m_nFrameFlag = 0;
+			Scene.state = 0;
 			GameStage.state = 5;
 			this.gameCanvas.resetKeys();
 			break;
 		case 5:
-			if (Scene.m_nFrameFlag == 4) {
-				Scene.m_nFrameFlag = 0;
+			if (Scene.state == 4) {
+				Scene.state = 0;
 				GameStage.state = 5;
 				this.gameCanvas.resetKeys();
-			} else if (Scene.m_nFrameFlag == 0) {
+			} else if (Scene.state == 0) {
 				GameStage.state = 17;
 				this.subState = -1;
 				GameStage.m_nCharIdx = 0;
@@ -591,8 +594,8 @@ public final class GameStage {
 			GameStage.state = 5;
 			break;
 		case 19:
-			if (this.scene != null && this.scene.tileMap != null) {
-				this.scene.release();
+			if (this.scene != null && this.scene.map != null) {
+				this.scene.dispose();
 				MapCache.data = null;
 			}
 
@@ -706,7 +709,7 @@ public final class GameStage {
 				g.setColor(12945233);
 				// The step counter advances on every call. loadStep returns true when loading has
 				// finished.
-				if (Scene.loadStep(Scene.m_nStage++)) {
+				if (Scene.loadAssets(Scene.m_nStage++)) {
 					this.gameCanvas.resetKeys();
 
 					GameStage.mLevel = 0;
@@ -804,23 +807,27 @@ public final class GameStage {
 					GameStage.nextStateFlag = false;
 					GameStage.state = GameStage.nextStateIndex;
 					GameStage.nextStateIndex = -1;
+					// Levels past the free first campaign stage are played only once the fee record is written.
+					if (GameStage.state == 5 && GameStage.mLevel >= 5 && this.feeStore.read(1) == null) {
+						this.enterOrExit(false);
+					}
 				}
 				switch (Scene.m_nStage) {
 				case 0:
 					if (this.bIsPlaying) {
 						// If the same level is still loaded, skip to stage 4 and resume instead of
 						// reloading.
-						if (Scene.loadedLevel == GameStage.mLevel) {
+						if (Scene.level == GameStage.mLevel) {
 							// the level is still in memory, resume it directly
 							Scene.m_nStage = 4;
 							GameStage.bInitFinished = true;
-							this.scene.resume();
+							this.scene.reset();
 							return;
 						}
-						SpriteSheet.releaseFrames();
-						SpriteSheet.releaseImages();
-						if (this.scene.tileMap != null) {
-							this.scene.release();
+						AnimationData.releaseFrames();
+						AnimationData.releaseImages();
+						if (this.scene.map != null) {
+							this.scene.dispose();
 						}
 						Scene.m_nStage++;
 						return;
@@ -828,9 +835,9 @@ public final class GameStage {
 					Scene.m_nStage++;
 					return;
 				case 4:
-					this.scene.start();
+					this.scene.resetActors();
 					this.bIsPlaying = true;
-					Scene.m_nFrameFlag = 0;
+					Scene.state = 0;
 
 					GameStage.nextStateIndex = 5;
 					GameStage.nextStateFlag = true;
@@ -842,11 +849,11 @@ public final class GameStage {
 					// Stages 1–3 load the scene in three parts (part m_nStage - 1). sFrame is
 					// created once and then kept.
 					if (Scene.m_nStage <= 4) {
-						if (Scene.loadScene(this, GameStage.mLevel, Scene.m_nStage - 1)) {
+						if (Scene.load(this, GameStage.mLevel, Scene.m_nStage - 1)) {
 
 							this.scene = Scene.current;
 							if (GameStage.sFrame == null) {
-								GameStage.sFrame = this.scene.createSprite(42, -1);
+								GameStage.sFrame = this.scene.spawnActor(42, -1);
 							}
 
 						}
@@ -861,13 +868,13 @@ public final class GameStage {
 				if (this.scene == null) {
 					System.out.println("_scece==null,GamePlaying");
 				}
-				this.scene.update();
+				this.scene.updateActors();
 
-				if (Scene.mapReInitLoad) {
-					Scene.mapReInitLoad = false;
+				if (Scene.stageTriggered) {
+					Scene.stageTriggered = false;
 					return;
 				}
-				this.scene.paint(g);
+				this.scene.render(g);
 				return;
 			case 6:
 			case 7:
@@ -886,9 +893,9 @@ public final class GameStage {
 				this.mesgEnd = DrawUtil.drawPage(g, this.mesgString, this.mesgStatus, opInfoIDs[1], opInfoIDs[2], opInfoIDs[3], opInfoIDs[4], 20);
 
 				if (this.mesgEnd && this.mesgEnd && this.mesgStatus == 0) {
-					DrawUtil.drawSoftKeys(g, -1, Scene.iconShield);
+					DrawUtil.drawSoftKeys(g, -1, Scene.selectFrame);
 				} else {
-					DrawUtil.drawSoftKeys(g, Scene.iconMagic, Scene.iconShield);
+					DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 				}
 
 				this.gameCanvas.resetKeys();
@@ -903,7 +910,7 @@ public final class GameStage {
 				g.setColor(12945233);
 				g.drawString(GameStage.MESG_TITLES[4], 120, 160, Graphics.HCENTER | Graphics.TOP);
 
-				DrawUtil.drawSoftKeys(g, Scene.iconPotion, Scene.iconTimer);
+				DrawUtil.drawSoftKeys(g, Scene.titleFrame, Scene.panelFrame);
 				return;
 			case 15:
 				Scene.drawFrame(g, 0, 0, 240, 320);
@@ -915,7 +922,7 @@ public final class GameStage {
 				g.setColor(12945233);
 				g.drawString(GameStage.MESG_TITLES[5], 120, 160, Graphics.HCENTER | Graphics.TOP);
 
-				DrawUtil.drawSoftKeys(g, Scene.iconPotion, Scene.iconTimer);
+				DrawUtil.drawSoftKeys(g, Scene.titleFrame, Scene.panelFrame);
 				return;
 			case 16:
 				DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
@@ -966,10 +973,10 @@ public final class GameStage {
 					Scene.drawFrame(g, 0, 0, 240, 320);
 
 					DrawUtil.drawOutlined(g, "护卫列表", 120, 2, Graphics.TOP | Graphics.HCENTER, 0, 9785651);
-					Scene.spriteSheets[2].paintFrame(g, 103, 20, GuardInfo.frameOf(Sprite.hero.guard));
-					drawSelector(Sprite.hero.guardFrame(GameStage.m_DefaultDialog.selected), 53, 52, g);
+					Scene.frameSets[2].draw(g, 103, 20, SkillInfo.getCategory(Sprite.hero.skill));
+					drawSelector(Sprite.hero.guardFrame(GameStage.m_DefaultDialog.selectedIndex), 53, 52, g);
 					GameStage.m_DefaultDialog.paint(g);
-					DrawUtil.drawSoftKeys(g, Scene.iconMagic, Scene.iconShield);
+					DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 					if (this.showTopScreen) {
 						g.setClip(0, 0, 240, 320);
 						DrawUtil.drawConfirm(g, 12145768, "是否更换护卫？", this.m_TopDialog, this.cemeteryOpts, false);
@@ -982,22 +989,22 @@ public final class GameStage {
 
 				this.handleMenuKeys(this.gameCanvas.getKeyState());
 
-				this.scene.paintHud(g);
+				this.scene.drawFlash(g);
 				Scene.drawToast(g);
 
 				return;
 			case 19:
 
 				Scene.drawFrame(g, 0, 0, 240, 320);
-				DrawUtil.drawSoftKeys(g, Scene.iconPotion, Scene.iconTimer);
-				g.drawImage(Scene.effectImage, 120, 80, Graphics.HCENTER | Graphics.TOP);
+				DrawUtil.drawSoftKeys(g, Scene.titleFrame, Scene.panelFrame);
+				g.drawImage(Scene.overlayImage, 120, 80, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(11998768);
 				g.drawString("战败", 120, 80 - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
 				g.setColor(5911330);
-				g.drawLine(Scene.effectImage.getWidth() / 3, 78, 240 - Scene.effectImage.getWidth() / 3, 78);
-				g.drawLine(Scene.effectImage.getWidth() / 3, 80 + Scene.effectImage.getHeight(), 240 - Scene.effectImage.getWidth() / 3, 80 + Scene.effectImage.getHeight());
+				g.drawLine(Scene.overlayImage.getWidth() / 3, 78, 240 - Scene.overlayImage.getWidth() / 3, 78);
+				g.drawLine(Scene.overlayImage.getWidth() / 3, 80 + Scene.overlayImage.getHeight(), 240 - Scene.overlayImage.getWidth() / 3, 80 + Scene.overlayImage.getHeight());
 				g.setColor(12945233);
-				g.drawString("是否继续？", 120, (80 + Scene.effectImage.getHeight() + g.getFont().getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
+				g.drawString("是否继续？", 120, (80 + Scene.overlayImage.getHeight() + g.getFont().getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
 				// The cast applies to the elapsed milliseconds before the division. At 10 500 ms
 				// the display reads 0; at 11 000 ms the value drops below 0 and control returns to
 				// the title, so the screen lasts about eleven seconds.
@@ -1009,7 +1016,7 @@ public final class GameStage {
 					Scene.m_nStage = 0;
 
 				} else {
-					DrawUtil.drawOutlined(g, new StringBuffer().append("").append(this.secondCounter).toString(), 120, (80 + Scene.effectImage.getHeight() + g.getFont().getHeight() / 2 + g.getFont().getHeight()),
+					DrawUtil.drawOutlined(g, new StringBuffer().append("").append(this.secondCounter).toString(), 120, (80 + Scene.overlayImage.getHeight() + g.getFont().getHeight() / 2 + g.getFont().getHeight()),
 							Graphics.HCENTER | Graphics.TOP, 8585223, 16711627);
 				}
 				switch (this.gameCanvas.getKeyPressed()) {
@@ -1033,6 +1040,7 @@ public final class GameStage {
 					GameStage.m_SLsprites[i].paint(g, 0, 0);
 					GameStage.m_SLsprites[i].update();
 				}
+				DrawUtil.drawSpeaker(g, DrawUtil.dialogName, DrawUtil.dialogPortrait);
 
 				DrawUtil.drawSoftKeys(g, DrawUtil.softKeyLeft, DrawUtil.softKeyRight);
 				if (counter % 10 != 0)
@@ -1041,7 +1049,7 @@ public final class GameStage {
 				if (this.gameCanvas.getKeyState() == 16) {
 					this.gameCanvas.flushKeys();
 					this.gameCanvas.resetKeys();
-					if (Scene.current.storyShown) {
+					if (Scene.current.tipShown) {
 						if (this.subState == 4) {
 							GameStage.state = 21;
 							return;
@@ -1049,8 +1057,8 @@ public final class GameStage {
 						GameStage.state = 5;
 						return;
 					}
-					if (!Scene.current.storyShown && !DrawUtil.hasRecord(GameEngine.record, 2)) {
-						Scene.current.storyShown = true;
+					if (!Scene.current.tipShown && !DrawUtil.hasNextPage(GameEngine.textFont, 2)) {
+						Scene.current.tipShown = true;
 						return;
 					}
 				}
@@ -1127,7 +1135,7 @@ public final class GameStage {
 					if (counter % 5 != 0)
 						DrawUtil.drawOutlined(g, Sprite.hero.rankName, 120, 280, Graphics.HCENTER | Graphics.TOP, 8585223, 16711627);
 
-					DrawUtil.drawSoftKeys(g, Scene.iconMagic, -1);
+					DrawUtil.drawSoftKeys(g, Scene.menuFrame, -1);
 					break;
 
 				case 3:
@@ -1139,12 +1147,12 @@ public final class GameStage {
 
 					drawSelector(18, 108, GameStage.m_DefaultDialog.selectedY() - 4, g);
 
-					SpriteSheet coin = SpriteSheet.get(25);
-					coin.drawFrame(g, 99, 325, 1, 0, 0);
+					AnimationData coin = AnimationData.get(25);
+					coin.draw(g, 99, 325, 1, 0, 0);
 					g.setColor(16740143);
 					g.drawString(Sprite.hero.gold[0] + " 金", 120, 317, Graphics.BOTTOM | Graphics.LEFT);
 
-					DrawUtil.drawSoftKeys(g, -1, Scene.iconShield);
+					DrawUtil.drawSoftKeys(g, -1, Scene.selectFrame);
 					if (this.showTopScreen) {
 
 						DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.cemeteryOpts, false);
@@ -1237,7 +1245,7 @@ public final class GameStage {
 				}
 				if (Scene.m_nStage == 26) {
 					drawSprite(FRAMES2[this.cursor], 64, 276, g, GameStage.blockSprite);
-					if (GameStage.blockSprite.isActionDone()) {
+					if (GameStage.blockSprite.isFinished()) {
 						Scene.m_nStage++;
 						return;
 					}
@@ -1317,15 +1325,15 @@ public final class GameStage {
 				g.drawLine(0, 160 + GameEngine.fontHeight, 240, 160 + GameEngine.fontHeight);
 				g.setColor(12945233);
 				g.drawString(this.titles[6], 120, 160, Graphics.HCENTER | Graphics.TOP);
-				DrawUtil.drawSoftKeys(g, -1, Scene.iconShield);
+				DrawUtil.drawSoftKeys(g, -1, Scene.selectFrame);
 				return;
 			case 28:
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
 
-				SpriteSheet logoFrames = SpriteSheet.get(2);
-				logoFrames.drawFrame(g, 120, 160, 14, 0, 0);
+				AnimationData logoFrames = AnimationData.get(2);
+				logoFrames.draw(g, 120, 160, 14, 0, 0);
 				// The logo shows for 1000 ms after splashStart.
 				if ((Scene.now = System.currentTimeMillis()) - Scene.splashStart > 1000L) {
 					GameStage.state = 2;
@@ -1336,7 +1344,7 @@ public final class GameStage {
 				break;
 			case 29:
 
-				((PagedTextScreen) null).paint(g);
+				this.payScreen.paint(g);
 				return;
 			case 30:
 
@@ -1402,7 +1410,7 @@ public final class GameStage {
 			this.drawArmyFrame(g, false);
 			// Sprite 0 stands for all of them. When its action ends, every sprite takes its table
 			// action and the clock restarts for -3.
-			if (GameStage.m_SLsprites[0].isActionDone()) {
+			if (GameStage.m_SLsprites[0].isFinished()) {
 				this.start = System.currentTimeMillis();
 				for (int j = 0; j < GameStage.m_SLsprites.length; j++) {
 					GameStage.m_SLsprites[j].setAction(GameStage.m_UnitPositions[j][0]);
@@ -1429,8 +1437,8 @@ public final class GameStage {
 			if (this.current - this.start > 1000L) {
 				this.start = this.current;
 				for (int i = 0; i < GameStage.m_HTTPsprites.length; i++) {
-					GameStage.m_HTTPsprites[i].posX = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][1] << 10;
-					GameStage.m_HTTPsprites[i].posY = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][2] << 10;
+					GameStage.m_HTTPsprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][1] << 10;
+					GameStage.m_HTTPsprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][2] << 10;
 				}
 
 				Scene.m_nStage = -6;
@@ -1443,8 +1451,8 @@ public final class GameStage {
 			if (this.current - this.start > 1000L) {
 				this.start = this.current;
 				for (int i = 0; i < GameStage.m_HTTPsprites.length; i++) {
-					GameStage.m_HTTPsprites[i].posX = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][1] << 10;
-					GameStage.m_HTTPsprites[i].posY = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][2] << 10;
+					GameStage.m_HTTPsprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][1] << 10;
+					GameStage.m_HTTPsprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][2] << 10;
 				}
 				Scene.m_nStage = -5;
 				return;
@@ -1455,11 +1463,11 @@ public final class GameStage {
 			this.current = System.currentTimeMillis();
 			if (this.current - this.start > 1000L) {
 				Scene.m_nStage = -2;
-				Scene.current.startScript();
+				Scene.current.loadMapStory();
 				// drawSelector needs sFrame. If loading has not created it yet, it is taken from
 				// template 42.
 				if (GameStage.sFrame == null) {
-					GameStage.sFrame = Scene.templates[42][0];
+					GameStage.sFrame = Scene.spritePools[42][0];
 					return;
 				}
 
@@ -1468,7 +1476,7 @@ public final class GameStage {
 		case -2:
 			this.drawArmyFrame(g, false);
 
-			if (Scene.current.isScriptDone()) {
+			if (Scene.current.updateStory()) {
 
 				GameStage.mLevel = 0;
 				Scene.m_nStage = 0;
@@ -1488,7 +1496,7 @@ public final class GameStage {
 		case -1:
 			this.drawMap(g);
 
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isActionDone()) {
+			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = 4;
 				return;
 			}
@@ -1517,7 +1525,7 @@ public final class GameStage {
 				GameStage.m_SLsprites[i].paint(g, 0, 0);
 				GameStage.m_SLsprites[i].update();
 			}
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isActionDone()) {
+			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = 1;
 				GameStage.m_SLsprites[GameStage.stage - 1].setAction(7);
 			}
@@ -1547,17 +1555,17 @@ public final class GameStage {
 			// This is the second wait. It marks the city with action 4, records it as targetIndex
 			// for drawMap and starts the scene script. Stage -1 then waits once more and moves on
 			// to 4.
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isActionDone()) {
+			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = -1;
 				this.targetIndex = (byte) GameStage.stage;
 				GameStage.m_SLsprites[GameStage.stage - 1].setAction(4);
-				this.scene.startScript();
+				this.scene.loadMapStory();
 			}
 			return;
 		case 2:
 			this.drawMap(g);
 			DrawUtil.drawSpeaker(g, "中军官", 0);
-			DrawUtil.drawSoftKeys(g, Scene.iconPotion, Scene.iconTimer);
+			DrawUtil.drawSoftKeys(g, Scene.titleFrame, Scene.panelFrame);
 			return;
 		case 3:
 			this.drawMap(g);
@@ -1568,7 +1576,7 @@ public final class GameStage {
 			this.drawMap(g);
 			// When the script is done, the capture message is laid out. Stage 2 then waits for the
 			// answer in handleMenuKeys.
-			if (this.scene.isScriptDone()) {
+			if (this.scene.updateStory()) {
 				DrawUtil.message = new StringBuffer().append(CITY_NAMES[GameStage.stage - 1]).append("城已攻陷，是否进入商店补给？").toString();
 				DrawUtil.layoutMessage();
 				DrawUtil.drawMessage(g, 3);
@@ -1611,9 +1619,9 @@ public final class GameStage {
 			GameStage.m_SLsprites[flag].update();
 
 		}
-		DrawUtil.drawCursor(g, (GameStage.m_SLsprites[this.targetIndex].posX >> 10) - 11, (GameStage.m_SLsprites[this.targetIndex].posY >> 10) + 10, 24, 24,
+		DrawUtil.drawCursor(g, (GameStage.m_SLsprites[this.targetIndex].x >> 10) - 11, (GameStage.m_SLsprites[this.targetIndex].y >> 10) + 10, 24, 24,
 				16774007, 4);
-		DrawUtil.drawOutlined(g, GameStage.CITY_NAMES[this.targetIndex], (GameStage.m_SLsprites[this.targetIndex].posX >> 10), (GameStage.m_SLsprites[this.targetIndex].posY >> 10) + 10 + 24, Graphics.TOP | Graphics.HCENTER, 0,
+		DrawUtil.drawOutlined(g, GameStage.CITY_NAMES[this.targetIndex], (GameStage.m_SLsprites[this.targetIndex].x >> 10), (GameStage.m_SLsprites[this.targetIndex].y >> 10) + 10 + 24, Graphics.TOP | Graphics.HCENTER, 0,
 				16755481);
 	}
 
@@ -1810,7 +1818,7 @@ public final class GameStage {
 
 					switch (DrawUtil.confirmIndex) {
 					case 0:
-						Sprite.hero.guard = Sprite.hero.guardId(GameStage.m_DefaultDialog.selected);
+						Sprite.hero.skill = Sprite.hero.getSlotOf(GameStage.m_DefaultDialog.selectedIndex);
 						break;
 					case 1:
 						break;
@@ -1878,7 +1886,7 @@ public final class GameStage {
 				case 65536:
 					switch (DrawUtil.confirmIndex) {
 					case 0:
-						GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selected);
+						GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selectedIndex);
 						// The price is deducted first. IDs 22–24 raise a stat by 5 instead of
 						// taking a slot; every other ID is copied into the slot findSlot returns.
 						Sprite.hero.gold[0] -= GeneralEntry.valueByGeneralType[entry.Building_ID];
@@ -1903,14 +1911,14 @@ public final class GameStage {
 						default:
 
 							int position = Sprite.hero.findSlot(entry.Building_ID);
-							Sprite.hero.items[position].copyFrom(entry);
+							Sprite.hero.items[position].put(entry);
 
-							Scene.showToast(new StringBuffer().append(GeneralEntry.nameByGeneralType[entry.Building_ID]).append("已入手").toString(), 5);
+							Scene.showToast(new StringBuffer().append(GeneralEntry.names[entry.Building_ID]).append("已入手").toString(), 5);
 							break;
 						}
 						Sprite.hero.updateStats(false);
 
-						this.refreshShop(GameStage.m_DefaultDialog.selected);
+						this.refreshShop(GameStage.m_DefaultDialog.selectedIndex);
 						break;
 					case 1:
 						break;
@@ -1929,14 +1937,14 @@ public final class GameStage {
 
 				switch (k) {
 				case 16:
-					GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selected);
+					GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selectedIndex);
 					// Gold must exceed the price; having exactly the price is refused. A slot
 					// index of 0 or more means the bag has room. bt_Retry 6 starts the alert
 					// countdown read through getRetryTimer and countDownRetry.
 					if (Sprite.hero.gold[0] > GeneralEntry.valueByGeneralType[entry.Building_ID]) {
 
 						if (Sprite.hero.findSlot(entry.Building_ID) >= 0) {
-							this.popupButtonPos = GameStage.m_DefaultDialog.selected;
+							this.popupButtonPos = GameStage.m_DefaultDialog.selectedIndex;
 							this.showTopScreen = true;
 							this.cemeteryOpts = null;
 							this.cemeteryOpts = new String[2];
@@ -2007,21 +2015,21 @@ public final class GameStage {
 	}
 
 	public final void selectMenuItem() {
-		if (Scene.m_nFrameFlag == 0) {
+		if (Scene.state == 0) {
 			// With the menu closed (flag 0), this opens it on the first item. With it open (flag
 			// 4), it carries out the selected item.
 			this.menuSelected = 0;
-			Scene.m_nFrameFlag = 4;
+			Scene.state = 4;
 			GameStage.menuSprite.init();
 			if (GameStage.soundPlayer != null) {
 				GameStage.soundPlayer.setPlaying(false);
 			}
-		} else if (Scene.m_nFrameFlag == 4) {
+		} else if (Scene.state == 4) {
 
 			this.gameCanvas.resetKeys();
 			switch (this.menuSelected) {
 			case 0:
-				Scene.m_nFrameFlag = 0;
+				Scene.state = 0;
 				GameStage.state = 5;
 				break;
 			case 1:
@@ -2097,18 +2105,18 @@ public final class GameStage {
 		case 0:
 			Scene.drawFrame(g, 0, 0, 240, 320);
 
-			g.drawImage(Scene.effectImage, 120, 80, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(Scene.overlayImage, 120, 80, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(12945233);
 			g.drawString("统一天下", 120, 80 - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
 			g.setColor(5911330);
-			g.drawLine(Scene.effectImage.getWidth() / 3, 78, 240 - Scene.effectImage.getWidth() / 3, 78);
-			g.drawLine(Scene.effectImage.getWidth() / 3, 80 + Scene.effectImage.getHeight(), 240 - Scene.effectImage.getWidth() / 3, 80 + Scene.effectImage.getHeight());
+			g.drawLine(Scene.overlayImage.getWidth() / 3, 78, 240 - Scene.overlayImage.getWidth() / 3, 78);
+			g.drawLine(Scene.overlayImage.getWidth() / 3, 80 + Scene.overlayImage.getHeight(), 240 - Scene.overlayImage.getWidth() / 3, 80 + Scene.overlayImage.getHeight());
 			g.setColor(12945233);
-			g.setClip(0, 80 + Scene.effectImage.getHeight() + GameEngine.fontHeight / 2, 240, 3 * GameEngine.fontHeight);
+			g.setClip(0, 80 + Scene.overlayImage.getHeight() + GameEngine.fontHeight / 2, 240, 3 * GameEngine.fontHeight);
 
 			for (int i = 0; i < GameStage.creditTxt.length; i++) {
 				g
-						.drawString(GameStage.creditTxt[i], 120, -GameStage.offset_scroller + 80 + Scene.effectImage.getHeight() + GameEngine.fontHeight / 2 + GameEngine.fontHeight * i + 2 * GameEngine.fontHeight,
+						.drawString(GameStage.creditTxt[i], 120, -GameStage.offset_scroller + 80 + Scene.overlayImage.getHeight() + GameEngine.fontHeight / 2 + GameEngine.fontHeight * i + 2 * GameEngine.fontHeight,
 								Graphics.HCENTER | Graphics.TOP);
 			}
 
@@ -2204,13 +2212,13 @@ public final class GameStage {
 			Sprite.hero.items[GameStage.m_nCharIdx].paintInfo(g, 160);
 		}
 
-		SpriteSheet coin = SpriteSheet.get(25);
-		coin.drawFrame(g, 99, 325, 1, 0, 0);
+		AnimationData coin = AnimationData.get(25);
+		coin.draw(g, 99, 325, 1, 0, 0);
 
 		g.setColor(16740143);
 		g.drawString(Sprite.hero.gold[0] + " 金", 120, 317, Graphics.BOTTOM | Graphics.LEFT);
 
-		DrawUtil.drawSoftKeys(g, Scene.iconMagic, Scene.iconShield);
+		DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 		if (this.showTopScreen) {
 			DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.cemeteryOpts, true);
 
@@ -2328,7 +2336,7 @@ public final class GameStage {
 		g.setColor(5911330);
 		g.drawLine(16, statY + 2 + 5 * GameEngine.fontHeight, 224, statY + 5 * GameEngine.fontHeight + 2);
 		DrawUtil.drawOutlined(g, new StringBuffer().append("剩余能力点数 ").append(Sprite.hero.statPoints).toString(), 120, statY + 5 * (GameEngine.fontHeight + 1), Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
-		DrawUtil.drawSoftKeys(g, Scene.iconMagic, Scene.iconShield);
+		DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 	}
 
 	private void refreshShop(final int itemIdx) {
@@ -2344,7 +2352,7 @@ public final class GameStage {
 				// >>> 1 clears the sign bit, so the remainder is never negative and IDs fall in
 				// 0..24. The same ID can be offered more than once.
 				t.Building_ID = (DrawUtil.random.nextInt() >>> 1) % 25;
-				t.init();
+				t.randomize();
 				t.owned = true;
 				ss[i] = t;
 
@@ -2379,9 +2387,9 @@ public final class GameStage {
 			// A sale removes the bought entry and moves the selection up one row, clamped at 0. An
 			// empty list closes the shop and returns to the map.
 			this.items.removeElementAt(itemIdx);
-			GameStage.m_DefaultDialog.selected--;
-			if (GameStage.m_DefaultDialog.selected < 0)
-				GameStage.m_DefaultDialog.selected = 0;
+			GameStage.m_DefaultDialog.selectedIndex--;
+			if (GameStage.m_DefaultDialog.selectedIndex < 0)
+				GameStage.m_DefaultDialog.selectedIndex = 0;
 			if (this.items.size() < 1) {
 				Scene.showToast("商店物品已售空", 6);
 				this.subState = 4;
@@ -2411,7 +2419,7 @@ public final class GameStage {
 			// This action table matches the one in selectMenuItem; the two must change together.
 			switch (this.menuSelected) {
 			case 0:
-				Scene.m_nFrameFlag = 0;
+				Scene.state = 0;
 				GameStage.state = 5;
 				break;
 			case 1:
@@ -2485,7 +2493,7 @@ public final class GameStage {
 	}
 
 	private void beginBattle() {
-		this.scene.release();
+		this.scene.dispose();
 		MapCache.data = null;
 
 		this.computeLevel();
@@ -2494,8 +2502,8 @@ public final class GameStage {
 		GameStage.m_HTTPsprites[0].setAction(6);
 		// Index stage is the entry right after the captured ones (0 .. stage - 1), so the army
 		// marker stands on the city to be attacked next.
-		GameStage.m_HTTPsprites[0].posX = GameStage.m_UnitPositions[GameStage.stage][1] << 10;
-		GameStage.m_HTTPsprites[0].posY = GameStage.m_UnitPositions[GameStage.stage][2] << 10;
+		GameStage.m_HTTPsprites[0].x = GameStage.m_UnitPositions[GameStage.stage][1] << 10;
+		GameStage.m_HTTPsprites[0].y = GameStage.m_UnitPositions[GameStage.stage][2] << 10;
 		for (int index = 0; index < GameStage.m_SLsprites.length; index++) {
 			if (GameStage.m_SLsprites[index] != null) {
 				// Captured cities get action 4. Entries 10 and 11 take action 2 only after stage
@@ -2512,15 +2520,15 @@ public final class GameStage {
 							GameStage.m_SLsprites[11].setAction(2);
 					}
 				}
-				GameStage.m_SLsprites[index].posX = GameStage.m_UnitPositions[index][1] << 10;
-				GameStage.m_SLsprites[index].posY = GameStage.m_UnitPositions[index][2] << 10;
+				GameStage.m_SLsprites[index].x = GameStage.m_UnitPositions[index][1] << 10;
+				GameStage.m_SLsprites[index].y = GameStage.m_UnitPositions[index][2] << 10;
 			}
 			if (GameStage.m_RouteSprites != null) {
 				// Route sprite i plays action i. All routes share the point (120, 128) in pixels,
 				// shifted into fixed point.
 				GameStage.m_RouteSprites[index].setAction(index);
-				GameStage.m_RouteSprites[index].posX = 120 << 10;
-				GameStage.m_RouteSprites[index].posY = 128 << 10;
+				GameStage.m_RouteSprites[index].x = 120 << 10;
+				GameStage.m_RouteSprites[index].y = 128 << 10;
 
 			}
 		}
@@ -2530,18 +2538,18 @@ public final class GameStage {
 
 		if (GameStage.bSoundOn) {
 			GameStage.soundPlayer.setPlaying(false);
-			GameStage.soundPlayer.play(Scene.getActorKind(-1), -1);
+			GameStage.soundPlayer.play(Scene.musicForLevel(-1), -1);
 		}
 	}
 
 	// sprite positions are fixed-point values shifted by 10 bits
 	private static void drawSprite(final int frameIndex, final int XOffset, final int YOffset, final Graphics g, final Sprite sp) {
-		if (sp.action != frameIndex)
+		if (sp.phase != frameIndex)
 			sp.setAction(frameIndex);
-		sp.posX = XOffset << 10;
+		sp.x = XOffset << 10;
 		// The sprite is placed 32 px above the given y. For example, y 320 gives posY 288 << 10 =
 		// 294912.
-		sp.posY = (YOffset - 32) << 10;
+		sp.y = (YOffset - 32) << 10;
 		sp.paint(g, 0, 0);
 		sp.update();
 	}
@@ -2551,10 +2559,10 @@ public final class GameStage {
 	 * already exist.
 	 */
 	public static void drawSelector(final int frameIndex, final int XOffset, final int YOffset, final Graphics g) {
-		if (GameStage.sFrame.action != frameIndex)
+		if (GameStage.sFrame.phase != frameIndex)
 			GameStage.sFrame.setAction(frameIndex);
-		GameStage.sFrame.posX = XOffset << 10;
-		GameStage.sFrame.posY = (YOffset - 32) << 10;
+		GameStage.sFrame.x = XOffset << 10;
+		GameStage.sFrame.y = (YOffset - 32) << 10;
 		GameStage.sFrame.paint(g, 0, 0);
 
 	}
@@ -2565,16 +2573,16 @@ public final class GameStage {
 	 */
 	public static void loadHudSprites() {
 		GameEngine.images[0] = ImageLoader.loadImage("/res/sptpng3.bin", 2);
-		SpriteSheet.load(2, 2);
+		AnimationData.load(2, 2);
 
-		GameStage.blockSprite = Sprite.create(2, SpriteSheet.get(2));
+		GameStage.blockSprite = Sprite.create(2, AnimationData.get(2));
 		GameStage.blockSprite.init();
 
-		GameStage.textSprite = Sprite.create(2, SpriteSheet.get(2));
+		GameStage.textSprite = Sprite.create(2, AnimationData.get(2));
 		GameStage.textSprite.init();
 
-		SpriteSheet.load(1, 2);
-		GameStage.bgSprite = Sprite.create(1, SpriteSheet.get(1));
+		AnimationData.load(1, 2);
+		GameStage.bgSprite = Sprite.create(1, AnimationData.get(1));
 		GameStage.bgSprite.init();
 	}
 
@@ -2584,8 +2592,8 @@ public final class GameStage {
 	 */
 	private static void loadBattleSprites() {
 
-		SpriteSheet.load(30, 2);
-		SpriteSheet.load(49, 2);
+		AnimationData.load(30, 2);
+		AnimationData.load(49, 2);
 
 		GameStage.m_SLsprites = new Sprite[GameStage.m_UnitPositions.length];
 		GameStage.m_RouteSprites = new Sprite[GameStage.m_UnitPositions.length];
@@ -2596,20 +2604,20 @@ public final class GameStage {
 
 			for (idx = 0; idx < m_HTTPsprites.length; idx++) {
 
-				m_HTTPsprites[idx] = Sprite.create(30, SpriteSheet.get(30));
+				m_HTTPsprites[idx] = Sprite.create(30, AnimationData.get(30));
 				m_HTTPsprites[idx].init();
 
 			}
 		} else {
 			m_HTTPsprites = new Sprite[1];
 
-			m_HTTPsprites[0] = Sprite.create(30, SpriteSheet.get(30));
+			m_HTTPsprites[0] = Sprite.create(30, AnimationData.get(30));
 			m_HTTPsprites[0].init();
 		}
 
 		for (idx = 0; idx < GameStage.m_SLsprites.length; idx++) {
-			GameStage.m_SLsprites[idx] = Sprite.create(30, SpriteSheet.get(30));
-			GameStage.m_RouteSprites[idx] = Sprite.create(49, SpriteSheet.get(49));
+			GameStage.m_SLsprites[idx] = Sprite.create(30, AnimationData.get(30));
+			GameStage.m_RouteSprites[idx] = Sprite.create(49, AnimationData.get(49));
 			GameStage.m_SLsprites[idx].init();
 			GameStage.m_RouteSprites[idx].init();
 		}
@@ -2719,7 +2727,7 @@ public final class GameStage {
 			GameStage.state = 5;
 		} else {
 			GameStage.state = 29;
-			((PagedTextScreen) null).start();
+			this.payScreen.reset();
 
 		}
 	}
@@ -2752,7 +2760,7 @@ public final class GameStage {
 	}
 
 	public final void showMessage(int key, String message) {
-		((PagedTextScreen) null).showMessage(message);
+		this.payScreen.showInfo(message);
 	}
 
 	public final void onPayResult(final int resultId, final String message) {
@@ -2764,7 +2772,7 @@ public final class GameStage {
 		}
 		messageText.append(message);
 
-		((PagedTextScreen) null).showResult(messageText.toString());
+		this.payScreen.showPrompt(messageText.toString());
 	}
 
 	private void openUrl(final boolean notifyDestroy, final String url) {

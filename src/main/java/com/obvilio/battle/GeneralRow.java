@@ -2,7 +2,7 @@ package com.obvilio.battle;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.Camera;
+import com.obvilio.engine.GameEngine;
 import com.obvilio.ui.ListPanel;
 import com.obvilio.ui.TextBox;
 
@@ -37,9 +37,9 @@ final class GeneralRow extends ListPanel {
 			graphics.setColor(0xBE7A51);
 		}
 		graphics.drawString(Sprite.hero.getName(index), listX + listWidth/2, y + rowHeight / 2 - 
-				Camera.fontHeight / 2, 17);
-		if(Sprite.hero.equippedSlot == Sprite.hero.getSlotOf(index)) {
-			Scene.spriteSheets[3].drawClipped(graphics, listX, y + rowHeight / 2 - Scene.spriteSheets[3].frameHeight(Scene.iconSword) / 2, Scene.iconSword, listX, listY, listWidth, listHeight);
+				GameEngine.fontHeight / 2, 17);
+		if(Sprite.hero.skill == Sprite.hero.getSlotOf(index)) {
+			Scene.frameSets[3].drawClipped(graphics, listX, y + rowHeight / 2 - Scene.frameSets[3].getHeight(Scene.itemFrame) / 2, Scene.itemFrame, listX, listY, listWidth, listHeight);
 			// Restores the list clip area for the rows drawn after this one.
 			graphics.setClip(listX, listY, listWidth, listHeight);
 		}
@@ -52,7 +52,7 @@ final class GeneralRow extends ListPanel {
 		// Key 16 refuses the general already in use and otherwise asks for confirmation through
 		// openYesNo.
 		case 16:
-			if(Sprite.hero.getSlotOf(selectedIndex) == Sprite.hero.equippedSlot) {
+			if(Sprite.hero.getSlotOf(selectedIndex) == Sprite.hero.skill) {
 				Scene.showToast("您正在使用该武将", 6);
 			} else {
 				GameStage.openYesNo(panel, selectedIndex);

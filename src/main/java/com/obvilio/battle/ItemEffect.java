@@ -1,6 +1,6 @@
 package com.obvilio.battle;
 
-import com.obvilio.engine.Camera;
+import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.Engine;
 
 /**
@@ -28,11 +28,11 @@ public final class ItemEffect extends Sprite {
 	private void showMessage(String txt) {
 		FloatingText popup = Sprite.hero.getPopup();
 		if(popup != null) {
-			Camera c = engine.getCamera();
+			GameEngine c = engine.getCamera();
 			int xs = 0;
 			int ys = 0;
-			xs = c.cameraX >> 10;
-			ys = c.cameraY >> 10;
+			xs = c.x >> 10;
+			ys = c.y >> 10;
 			popup.show(txt, (Sprite.hero.x >> 10) - xs + 2, (Sprite.hero.y >> 10) - ys - 5);
 		}
 
@@ -45,9 +45,9 @@ public final class ItemEffect extends Sprite {
 	}
 	
 	public final void act() {
-		if(inRange(Sprite.hero, 0) && Sprite.hero.energy > 0) {
+		if(inRange(Sprite.hero, 0) && Sprite.hero.hp > 0) {
 			// startAction runs before the reward, even when the reward is then refused.
-			startAction(1, 31, Sprite.hero);
+			playEffect(1, 31, Sprite.hero);
 			switch(typeId) {
 			case 0:
 				addGold(100);
@@ -66,12 +66,12 @@ public final class ItemEffect extends Sprite {
 					Scene.showToast("装备栏已满", 10);
 				} else {
 					GeneralEntry item = new GeneralEntry();
-					item.kind = itemId;
-					item.setup();
-					item.equipped = true;
-					Sprite.hero.slots[slot].put(item);
+					item.Building_ID = itemId;
+					item.randomize();
+					item.owned = true;
+					Sprite.hero.items[slot].put(item);
 					stop();
-					Scene.showToast(GeneralEntry.names[item.kind], 10);
+					Scene.showToast(GeneralEntry.names[item.Building_ID], 10);
 				}
 				}
 				break;
@@ -96,16 +96,16 @@ public final class ItemEffect extends Sprite {
 				stop();
 				break;
 			case 8:
-				Sprite.hero.hasShield = true;
+				Sprite.hero.powerUp = true;
 				// Both timers are set to 300 rather than added to, so a second pickup restarts
 				// them.
-				Sprite.hero.shieldTime = 300;
+				Sprite.hero.powerUpTime = 300;
 				showMessage(itemNames[6]);
 				stop();
 				break;
 			case 9:
-				Sprite.hero.hasSword = true;
-				Sprite.hero.swordTime = 300;
+				Sprite.hero.guardUp = true;
+				Sprite.hero.guardUpTime = 300;
 				showMessage(itemNames[7]);
 				stop();
 				break;
@@ -161,7 +161,7 @@ public final class ItemEffect extends Sprite {
 	 * 3.
 	 */
 	public final void init(int x, int y, int stateId, int tileId1) {
-		setPosition(stateId, x, y);
+		placeAt(stateId, x, y);
 		itemId = tileId1;
 	}
 }

@@ -5,11 +5,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obvilio.common.Painter;
 import com.obvilio.common.Resources;
-import com.obvilio.common.SoundPlayer;
 import com.obvilio.common.TipInfo;
 import com.obvilio.engine.AnimationData;
+import com.obvilio.engine.Engine;
 import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.Renderable;
@@ -17,8 +16,12 @@ import com.obvilio.engine.Shelter;
 import com.obvilio.engine.TileMap;
 import com.obvilio.story.Command;
 import com.obvilio.story.Script;
+import com.obvilio.ui.TextBox;
+import com.obvilio.util.DrawUtil;
+import com.obvilio.util.ImageLoader;
+import com.obvilio.util.SoundPlayer;
 
-public final class Scene {
+public final class Scene implements Engine {
     public static Sprite[][] spritePools;
     private static boolean[] spawnBlocked;
     private static boolean[] eventDone;
@@ -32,6 +35,8 @@ public final class Scene {
     private static int mapCount = 0;
     public static int level;
     public static int state;
+    /** GameStage's step counter within its current state (loading steps, title slide, map sequence). */
+    public static int m_nStage;
     private static byte frameBlank = 0;
     private static byte frameLevelIcon = 17;
     private static byte frameLabelCorner = 4;
@@ -80,6 +85,7 @@ public final class Scene {
     private static int visibleEnemies;
     private static int spawnWaves;
     public static long nowMillis;
+    public static long now, splashStart;
     public static long lastTickMillis;
     public static int taskTarget;
     private int fadeFrame;
@@ -134,11 +140,24 @@ public final class Scene {
 
     public final void reset() {
         map.refresh();
-        stage.clearKeys();
+        stage.flushCanvas();
     }
 
     public final Sprite getHero() {
         return hero;
+    }
+
+    public final GameEngine getCamera() {
+        return stage.getEngine();
+    }
+
+    /**
+     * After the last level: the campaign starts again from the first level, with no level loaded.
+     */
+    public static void resetProgress() {
+        GameStage.mLevel = 0;
+        GameStage.stage = 0;
+        level = -1;
     }
 
     public final GameStage getGame() {
@@ -169,12 +188,12 @@ public final class Scene {
                                 // The exit only works once passLevelCaptor has set levelPassReady
                                 // and the player is not raging. It fires once and stops the event
                                 // loop.
-                                if (levelPassReady && !Sprite.player.raging) {
+                                if (levelPassReady && !Sprite.hero.raging) {
                                     levelPassReady = false;
                                     eventDone[event] = true;
-                                    GameStage.stageId = Resources.readInt(eventScripts[event], 22, 1);
-                                    stage.fader.reset();
-                                    stage.changeStage();
+                                    GameStage.mLevel = Resources.readInt(eventScripts[event], 22, 1);
+                                    DrawUtil.startFade(0xFF000000);
+                                    stage.startLoading();
                                     stageTriggered = true;
                                 }
                                 break;
@@ -242,14 +261,14 @@ public final class Scene {
                     }
                 }
                 // The pending sprite is disposed even if the helper could not be spawned.
-                if (pendingActor != null && pendingActor.isAnimationDone()) {
+                if (pendingActor != null && pendingActor.isFinished()) {
                     switch (pendingType) {
                         case 0:
                             helpers[0] = (Fighter) spawnActor(24, -1);
                             if (helpers[0] != null) {
                                 // The helper comes from the side of the event point away from the
                                 // player, 130 pixels off, and moves diagonally down toward it.
-                                if (pendingX << 10 < Sprite.player.posX) {
+                                if (pendingX << 10 < Sprite.hero.x) {
                                     helpers[0].placeAt(2, pendingX - 120 - 10, pendingY - 120 - 10);
                                     helpers[0].velocityX = Sprite.baseSpeed;
                                     helpers[0].velocityY = Sprite.baseSpeed;
@@ -264,7 +283,7 @@ public final class Scene {
                                 // position starts above it.
                                 helpers[0].groundY = pendingY << 10;
                                 helpers[0].active = true;
-                                helpers[0].lifeTime = 21;
+                                helpers[0].state = 21;
                                 helpers[0].target = null;
                             }
                             break;
@@ -272,17 +291,17 @@ public final class Scene {
                             Fighter fighter;
                             if ((fighter = (Fighter) spawnActor(12, -1)) != null) {
                                 if (pendingX == 0) {
-                                    fighter.placeAt(1, (Sprite.player.posX >> 10) + 120 + 10, pendingY);
+                                    fighter.placeAt(1, (Sprite.hero.x >> 10) + 120 + 10, pendingY);
                                     fighter.velocityX = -Sprite.baseSpeed;
                                 } else {
                                     // Side 0 comes in 130 pixels right of the player moving left.
                                     // Any other side comes in from the left moving right.
-                                    fighter.placeAt(1 | 0x80000000 & 0xf0000000, (Sprite.player.posX >> 10) - 120 - 10, pendingY);
+                                    fighter.placeAt(1 | 0x80000000 & 0xf0000000, (Sprite.hero.x >> 10) - 120 - 10, pendingY);
                                     fighter.velocityX = Sprite.baseSpeed;
                                 }
                                 fighter.groundY = pendingY << 10;
                                 fighter.active = true;
-                                fighter.lifeTime = -1;
+                                fighter.state = -1;
                                 fighter.target = null;
                             }
                             break;
@@ -296,14 +315,14 @@ public final class Scene {
                                 fighter.placeAt(2, pendingX, pendingY - 144);
                                 fighter.velocityY = Sprite.baseSpeed;
                                 fighter.active = true;
-                                fighter.lifeTime = 14;
+                                fighter.state = 14;
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    pendingActor.dispose();
+                    pendingActor.stop();
                     pendingActor = null;
                 }
                 if (stageTriggered) {
@@ -321,20 +340,20 @@ public final class Scene {
                     if (drawList[i].active) {
                         // These pool types act even in story mode. All other sprites only animate
                         // there, and only while motionState is 0.
-                        switch (drawList[i].type) {
+                        switch (drawList[i].mode) {
                             case 18:
                             case 22:
                             case 23:
                             case 31:
                             case 34:
                             case 44:
-                                drawList[i].think();
-                                drawList[i].move();
+                                drawList[i].act();
+                                drawList[i].update();
                                 break;
                             default:
                                 if (!GameConfig.storyMode) {
-                                    drawList[i].think();
-                                    drawList[i].move();
+                                    drawList[i].act();
+                                    drawList[i].update();
                                     break;
                                 }
                                 if (drawList[i].motionState == 0) {
@@ -344,7 +363,7 @@ public final class Scene {
                         }
                     }
                 }
-                GameEngine camera = stage.getCamera();
+                GameEngine camera = stage.getEngine();
                 camera.follow(hero, map.getWidth(), map.getHeight());
                 map.setView(camera.x >> 10, camera.y >> 10);
                 // The script runs after the actors move but before the spawn block below. A
@@ -374,7 +393,7 @@ public final class Scene {
                 }
                 if (slowFrames > 0) {
                     // shift the view back and forth on alternate frames
-                    GameEngine shakeCamera = stage.getCamera();
+                    GameEngine shakeCamera = stage.getEngine();
                     // Alternates +step and -step on both axes. For example, 9 frames give five +
                     // steps and four - steps.
                     if ((--slowFrames & 1) == 0) {
@@ -390,8 +409,8 @@ public final class Scene {
                     }
                 }
                 map.update();
-                if (GameStage.soundOn) {
-                    GameStage.sound.play(musicForLevel(GameStage.stageId), 1);
+                if (GameStage.bSoundOn) {
+                    GameStage.soundPlayer.play(musicForLevel(GameStage.mLevel), 1);
                 }
                 break;
             }
@@ -401,35 +420,35 @@ public final class Scene {
     }
 
     /**
-     * Sets GameStage.musicType as a side effect and returns the track. Stages outside every range
+     * Sets GameStage.m_nSound as a side effect and returns the track. Stages outside every range
      * set type -1 but still play track 3.
      */
     public static int musicForLevel(int stageId) {
         if (stageId == -2) {
-            GameStage.musicType = 1;
+            GameStage.m_nSound = 1;
             return 1;
         }
         if (stageId == -1) {
-            GameStage.musicType = 2;
+            GameStage.m_nSound = 2;
             return 2;
         }
         if (stageId >= 0 && stageId <= 4 || stageId >= 11 && stageId <= 15 || stageId >= 30 && stageId <= 36) {
-            GameStage.musicType = 3;
+            GameStage.m_nSound = 3;
             return 3;
         }
         if (stageId >= 5 && stageId <= 10 || stageId >= 44 && stageId <= 48) {
-            GameStage.musicType = 4;
+            GameStage.m_nSound = 4;
             return 4;
         }
         if (stageId >= 22 && stageId <= 29 || stageId >= 37 && stageId <= 43) {
-            GameStage.musicType = 5;
+            GameStage.m_nSound = 5;
             return 5;
         }
         if (stageId >= 16 && stageId <= 21 || stageId >= 49 && stageId <= 53) {
-            GameStage.musicType = 6;
+            GameStage.m_nSound = 6;
             return 6;
         }
-        GameStage.musicType = -1;
+        GameStage.m_nSound = -1;
         return 3;
     }
 
@@ -450,13 +469,13 @@ public final class Scene {
                 graphics.fillRect(0, 32, 240, 288);
                 return;
             }
-            if (Sprite.player.hp <= 0) {
+            if (Sprite.hero.hp <= 0) {
                 graphics.setClip(0, 32, 240, 288);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 32, 240, 288);
                 return;
             }
-        } else if (Sprite.player.levelingUp && GameStage.frameCount % 2 == 0) {
+        } else if (Sprite.hero.levelingUp && GameStage.counter % 2 == 0) {
             graphics.setClip(0, 32, 240, 288);
             graphics.setColor(16774023);
             graphics.fillRect(0, 32, 240, 288);
@@ -488,14 +507,14 @@ public final class Scene {
                             int candidateDepth;
                             // Pool types 23 and 24 sort by the ground line they move to, not their
                             // current foot position.
-                            if (candidate.type != 23 && candidate.type != 24) {
-                                candidateDepth = candidate.footY;
+                            if (candidate.mode != 23 && candidate.mode != 24) {
+                                candidateDepth = candidate.baseY;
                             } else {
                                 candidateDepth = ((Fighter) candidate).groundY;
                             }
                             int chosenDepth;
-                            if (chosen.type != 23 && chosen.type != 24) {
-                                chosenDepth = chosen.footY;
+                            if (chosen.mode != 23 && chosen.mode != 24) {
+                                chosenDepth = chosen.baseY;
                             } else {
                                 chosenDepth = ((Fighter) chosen).groundY;
                             }
@@ -535,51 +554,51 @@ public final class Scene {
                     System.arraycopy(shelters, shelterIndex, renderList, renderCount, shelterTotal - shelterIndex);
                     renderCount += shelterTotal - shelterIndex;
                 }
-                GameEngine camera = stage.getCamera();
+                GameEngine camera = stage.getEngine();
                 int viewX = camera.x >> 10;
                 int viewY = camera.y >> 10;
                 for (int i = 0; i < renderCount; i++) {
                     // During a flash or level-up blink, only highlighted items are drawn over the
                     // fill.
-                    if (flashFrames <= 0 && !Sprite.player.levelingUp) {
-                        renderList[i].draw(graphics, viewX, viewY);
+                    if (flashFrames <= 0 && !Sprite.hero.levelingUp) {
+                        renderList[i].paint(graphics, viewX, viewY);
                     } else if (renderList[i].isHighlighted()) {
-                        renderList[i].draw(graphics, viewX, viewY);
+                        renderList[i].paint(graphics, viewX, viewY);
                     }
                 }
                 for (int i = 0; i < drawCount; i++) {
                     drawList[i].afterDraw();
                 }
-                for (int i = 0; i < Sprite.player.floatingTexts.length; i++) {
-                    if (Sprite.player.floatingTexts[i] != null) {
-                        FloatingText text = Sprite.player.floatingTexts[i];
-                        if (text.life > 0) {
+                for (int i = 0; i < Sprite.hero.floatingTexts.length; i++) {
+                    if (Sprite.hero.floatingTexts[i] != null) {
+                        FloatingText text = Sprite.hero.floatingTexts[i];
+                        if (text.lifetime > 0) {
                             // Text alternates two colours each frame and rises 2 pixels per frame.
                             // A finished entry is freed by its own slot number on the next pass.
-                            if (text.life % 2 == 0) {
-                                Painter.drawOutlinedString(graphics, text.text, text.x, text.y, 33, 0, 16775386);
+                            if (text.lifetime % 2 == 0) {
+                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, 33, 0, 16775386);
                                 text.y -= 2;
                             } else {
-                                Painter.drawOutlinedString(graphics, text.text, text.x, text.y, 33, 0, 16744002);
+                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, 33, 0, 16744002);
                                 text.y -= 2;
                             }
-                            text.life--;
+                            text.lifetime--;
                         } else {
-                            Sprite.player.floatingTexts[text.slot] = null;
+                            Sprite.hero.floatingTexts[text.style] = null;
                         }
                     }
                 }
-                if (Sprite.player.showEffect) {
-                    Sprite.player.drawEffect(graphics);
+                if (Sprite.hero.showEffect) {
+                    Sprite.hero.drawEffect(graphics);
                 }
                 if (fading) {
                     AnimationData.get(13).draw(graphics, 120, 160, 1, fadeFrame, 0);
                     switch (fadeFrame) {
                         // Frame 2 plays sound 7 once, with looping off.
                         case 2:
-                            if (GameStage.soundOn) {
-                                GameStage.sound.setLooping(false);
-                                GameStage.sound.play(7, 1);
+                            if (GameStage.bSoundOn) {
+                                GameStage.soundPlayer.setLooping(false);
+                                GameStage.soundPlayer.play(7, 1);
                             }
                             graphics.setColor(16777215);
                             graphics.drawLine(0, 144, 240, 144);
@@ -609,8 +628,8 @@ public final class Scene {
                     graphics.setColor(6898220);
                     graphics.drawLine(0, 288, 240, 288);
                     // The text is hidden one frame in ten, which makes it blink.
-                    if (GameStage.frameCount % 10 != 0) {
-                        Painter.drawOutlinedString(graphics, "\u5267  \u60c5", 120,
+                    if (GameStage.counter % 10 != 0) {
+                        DrawUtil.drawOutlined(graphics, "\u5267  \u60c5", 120,
                                 (32 - (GameEngine.fontHeight - 1)) / 2, 17, 0, 16755234);
                     }
                 } else {
@@ -619,25 +638,25 @@ public final class Scene {
                     frameSets[1].draw(graphics, 1, 2, 0);
                     graphics.setColor(6898220);
                     graphics.drawLine(0, hudHeight, 240, hudHeight);
-                    Painter.drawNumber(graphics, frameSets[1], 48, 23, Sprite.player.money, false);
-                    Painter.drawNumber(graphics, frameSets[1], 199, 19, Sprite.player.stats[4], false);
+                    DrawUtil.drawNumber(graphics, frameSets[1], 48, 23, Sprite.hero.gold[0], false);
+                    DrawUtil.drawNumber(graphics, frameSets[1], 199, 19, Sprite.hero.stats[4], false);
                     frameSets[1].draw(graphics, 199, 16, frameLevelIcon);
-                    frameSets[2].draw(graphics, 217, 12, SkillInfo.getCategory(Sprite.player.skill));
+                    frameSets[2].draw(graphics, 217, 12, SkillInfo.getCategory(Sprite.hero.skill));
                     // Story mode shows an empty gauge and drops any stored charge.
                     if (GameConfig.storyMode) {
-                        Painter.drawGauge(graphics, 219, 15, frameSets[2].getWidth(0) - 4, 0);
-                        Sprite.player.skillCharge = 0;
+                        DrawUtil.drawGauge(graphics, 219, 15, frameSets[2].getWidth(0) - 4, 0);
+                        Sprite.hero.skillCharge = 0;
                     } else {
                         // Charge is capped at the skill maximum before the gauge height is worked
                         // out.
-                        if (Sprite.player.skillCharge > Sprite.player.getSkillMax(Sprite.player.skill)) {
-                            Sprite.player.skillCharge = Sprite.player.getSkillMax(Sprite.player.skill);
+                        if (Sprite.hero.skillCharge > Sprite.hero.getSkillMax(Sprite.hero.skill)) {
+                            Sprite.hero.skillCharge = Sprite.hero.getSkillMax(Sprite.hero.skill);
                         }
-                        Painter.drawGauge(graphics, 219, 15, frameSets[2].getWidth(0) - 4,
-                                (frameSets[2].getHeight(0) - 4) * Sprite.player.skillCharge / Sprite.player.getSkillMax(Sprite.player.skill));
+                        DrawUtil.drawGauge(graphics, 219, 15, frameSets[2].getWidth(0) - 4,
+                                (frameSets[2].getHeight(0) - 4) * Sprite.hero.skillCharge / Sprite.hero.getSkillMax(Sprite.hero.skill));
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    int hpWidth = Sprite.player.hp * 117 / 100;
+                    int hpWidth = Sprite.hero.hp * 117 / 100;
                     // the lag bar shrinks slowly toward the current hp
                     if (hpLagWidth > hpWidth) {
                         hpLagWidth -= 2;
@@ -651,44 +670,44 @@ public final class Scene {
                     }
                     // 117 pixels per segment. For example, hp 250 gives 292 pixels: two full
                     // segments and 58 pixels of the third.
-                    drawSegmentBar(graphics, 42, 8, 117, Sprite.player.hp * 117 / 100, hpBarColors, true, hpLagWidth, barBorderColors);
-                    if (Sprite.player.rage < 0) {
-                        Sprite.player.rage = 0;
+                    drawSegmentBar(graphics, 42, 8, 117, Sprite.hero.hp * 117 / 100, hpBarColors, true, hpLagWidth, barBorderColors);
+                    if (Sprite.hero.rage < 0) {
+                        Sprite.hero.rage = 0;
                     }
                     // Full rage that is not yet in use blinks white on alternate frames instead of
                     // showing the bar.
-                    if (Sprite.player.rage >= 100 && !Sprite.player.raging && GameStage.frameCount % 2 == 0) {
+                    if (Sprite.hero.rage >= 100 && !Sprite.hero.raging && GameStage.counter % 2 == 0) {
                         graphics.setColor(16777215);
                         graphics.fillRect(42, 16, 85, 3);
                     } else {
-                        drawSegmentBar(graphics, 42, 16, 85, Sprite.player.rage * 85 / 100, expBarColors, false, hpLagWidth, null);
+                        drawSegmentBar(graphics, 42, 16, 85, Sprite.hero.rage * 85 / 100, expBarColors, false, hpLagWidth, null);
                     }
-                    int expGained = Sprite.player.exp - Sprite.player.expBase;
-                    int expSpan = Sprite.player.expNext - Sprite.player.expBase;
+                    int expGained = Sprite.hero.exp - Sprite.hero.expBase;
+                    int expSpan = Sprite.hero.expNext - Sprite.hero.expBase;
                     if (expGained != 0) {
                         graphics.setColor(16728837);
                         graphics.drawLine(51, 27, 51 + expGained * 65 / expSpan, 27);
                     }
                     // Buff timers count down once per drawn frame, so buff lengths are in frames.
-                    if (Sprite.player.powerUp) {
-                        Sprite.player.powerUpTime--;
-                        if (Sprite.player.powerUpTime <= 0) {
-                            Sprite.player.powerUpTime = 0;
-                            Sprite.player.powerUp = false;
+                    if (Sprite.hero.powerUp) {
+                        Sprite.hero.powerUpTime--;
+                        if (Sprite.hero.powerUpTime <= 0) {
+                            Sprite.hero.powerUpTime = 0;
+                            Sprite.hero.powerUp = false;
                         }
                     }
-                    if (Sprite.player.guardUp) {
-                        Sprite.player.guardUpTime--;
-                        if (Sprite.player.guardUpTime <= 0) {
-                            Sprite.player.guardUpTime = 0;
-                            Sprite.player.guardUp = false;
+                    if (Sprite.hero.guardUp) {
+                        Sprite.hero.guardUpTime--;
+                        if (Sprite.hero.guardUpTime <= 0) {
+                            Sprite.hero.guardUpTime = 0;
+                            Sprite.hero.guardUp = false;
                         }
                     }
-                    if (Sprite.player.powerUp) {
-                        drawBarFill(graphics, 4, 46, 139, 3, Sprite.player.powerUpTime, 0, 16742080);
+                    if (Sprite.hero.powerUp) {
+                        drawBarFill(graphics, 4, 46, 139, 3, Sprite.hero.powerUpTime, 0, 16742080);
                     }
-                    if (Sprite.player.guardUp) {
-                        drawBarFill(graphics, 4, 50, 139, 3, Sprite.player.guardUpTime, 0, 7798750);
+                    if (Sprite.hero.guardUp) {
+                        drawBarFill(graphics, 4, 50, 139, 3, Sprite.hero.guardUpTime, 0, 7798750);
                     }
                     tileBackground(graphics, 0, 288, 240, 32);
                     graphics.setClip(0, 288, 240, 288);
@@ -717,26 +736,26 @@ public final class Scene {
                     frameSets[1].draw(graphics, 3, 310, frameSoftLeft);
                     frameSets[1].draw(graphics, 227, 307, frameSoftRight);
                 }
-                if (Sprite.player.levelingUp) {
-                    Sprite.player.animate();
+                if (Sprite.hero.levelingUp) {
+                    Sprite.hero.animate();
                     // On frame 1 of the level-up animation the view shakes for 9 frames.
-                    if (Sprite.player.animFrame == 1) {
+                    if (Sprite.hero.frame == 1) {
                         setSlowMotion(9, 1);
-                        Sprite.player.playEffect(0, 31, Sprite.player);
+                        Sprite.hero.playEffect(0, 31, Sprite.hero);
                     }
-                    if (Sprite.player.isAnimationDone()) {
-                        Sprite.player.levelingUp = false;
+                    if (Sprite.hero.isFinished()) {
+                        Sprite.hero.levelingUp = false;
                         // Finishing a level-up always leaves story mode.
                         GameConfig.storyMode = false;
-                        Sprite.player.changeAction(0, Sprite.player.idleAction, Sprite.player.facing);
-                        FloatingText text = Sprite.player.nextFloatingText();
-                        GameEngine levelCamera = stage.getCamera();
+                        Sprite.hero.changeAction(0, Sprite.hero.idleAction, Sprite.hero.facing);
+                        FloatingText text = Sprite.hero.getPopup();
+                        GameEngine levelCamera = stage.getEngine();
                         int cameraX = levelCamera.x >> 10;
                         int cameraY = levelCamera.y >> 10;
-                        text.show("\u5347 \u7ea7 \uff01\uff01", (Sprite.player.posX >> 10) - cameraX + 2, (Sprite.player.posY >> 10) - cameraY - 5);
+                        text.show("\u5347 \u7ea7 \uff01\uff01", (Sprite.hero.x >> 10) - cameraX + 2, (Sprite.hero.y >> 10) - cameraY - 5);
                         // Tips.levelUp starts at level 3, so entry 0 belongs to level 3.
-                        if (Sprite.player.level > 2) {
-                            showToast(Tips.levelUp[Sprite.player.level - 3], 20);
+                        if (Sprite.hero.level > 2) {
+                            showToast(Tips.levelUp[Sprite.hero.level - 3], 20);
                         }
                         for (int i = 0; i < actors.length; i++) {
                             if (actors[i] != null && actors[i].isEnemy()) {
@@ -752,27 +771,27 @@ public final class Scene {
                         lastTickMillis = nowMillis;
                         countdownSeconds--;
                     }
-                    Painter.drawOutlinedString(graphics, "\u5269\u4f59 " + countdownSeconds + " \u79d2", 240, 34, 24, 0, 16736256);
+                    DrawUtil.drawOutlined(graphics, "\u5269\u4f59 " + countdownSeconds + " \u79d2", 240, 34, 24, 0, 16736256);
                 }
                 drawToast(graphics);
                 if (state == 4) {
-                    stage.drawMenu(graphics);
-                    stage.updateMenu();
+                    stage.drawMenuBar(graphics);
+                    stage.moveMenuCursor();
                 }
                 if (state == 5) {
-                    Painter.drawDialog(graphics, Painter.dialogName, Painter.dialogPortrait);
-                    if (GameStage.frameCount % 10 != 0) {
-                        Painter.drawOutlinedString(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 318, 33, 0, 16755234);
+                    DrawUtil.drawSpeaker(graphics, DrawUtil.dialogName, DrawUtil.dialogPortrait);
+                    if (GameStage.counter % 10 != 0) {
+                        DrawUtil.drawOutlined(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 318, 33, 0, 16755234);
                     }
                     // When the last page was already confirmed, key 16 closes the dialog.
                     // Otherwise it marks the last page as confirmed once no page follows.
-                    if (stage.controller.getKey() == 16) {
-                        stage.controller.clearKey();
-                        stage.controller.reset();
+                    if (stage.gameCanvas.getKeyPressed() == 16) {
+                        stage.gameCanvas.flushKeys();
+                        stage.gameCanvas.resetKeys();
                         // Pending menu 4 goes to game state 21. Otherwise both the scene and the
                         // game return to play.
                         if (current.dialogOpen) {
-                            if (stage.pendingMenu == 4) {
+                            if (stage.subState == 4) {
                                 GameStage.state = 21;
                                 return;
                             }
@@ -780,7 +799,7 @@ public final class Scene {
                             GameStage.state = 5;
                             return;
                         }
-                        if (!current.dialogOpen && !Painter.hasNextPage(GameEngine.textFont, 2)) {
+                        if (!current.dialogOpen && !DrawUtil.hasNextPage(GameEngine.textFont, 2)) {
                             current.dialogOpen = true;
                         }
                     }
@@ -936,9 +955,9 @@ public final class Scene {
     public static void drawToast(Graphics graphics) {
         if (toastFrames > 0) {
             toastFrames--;
-            Painter.drawTip(graphics, 160, 16, toastText, 4352, 2054720, 4507533);
+            TextBox.draw(graphics, 160, 16, toastText, 4352, 2054720, 4507533);
             if (toastFrames == 0) {
-                TipInfo tip = Painter.tip;
+                TipInfo tip = DrawUtil.tip;
                 tip.text = "";
                 tip.image = null;
                 tip.x = -1;
@@ -974,8 +993,8 @@ public final class Scene {
         }
         // On a retry, every disactiveEnemy command in the whole script is applied again, whatever
         // its position. Enemies the story had removed therefore stay removed.
-        if (GameStage.retryLevel) {
-            GameStage.retryLevel = false;
+        if (GameStage.bInitFinished) {
+            GameStage.bInitFinished = false;
             GameConfig.storyMode = false;
             int commandCount = story.size();
             storyIndex = 0;
@@ -1008,7 +1027,7 @@ public final class Scene {
         // Slot 0 is always the hero. Its script must spawn, because the camera is centred on it
         // next.
         hero = actors[0];
-        GameEngine camera = stage.getCamera();
+        GameEngine camera = stage.getEngine();
         camera.centerOn(actors[0], map.getWidth(), map.getHeight());
         map.setView(camera.x >> 10, camera.y >> 10);
         map.refresh();
@@ -1037,7 +1056,7 @@ public final class Scene {
                 for (int free = actorCount; free < actors.length; free++) {
                     if (actors[free] == null) {
                         actors[free] = prototype.spawn(this, free);
-                        actors[free].initDefault();
+                        actors[free].init();
                         return prototype;
                     }
                 }
@@ -1130,7 +1149,7 @@ public final class Scene {
         renderList = null;
         eventDone = null;
         spawnBlocked = null;
-        stage.clearKeys();
+        stage.flushCanvas();
         System.gc();
     }
 
@@ -1155,7 +1174,7 @@ public final class Scene {
     public static boolean loadAssets(int step) {
         switch (step) {
             case 0:
-                GameStage.loadCommon();
+                GameStage.loadHudSprites();
                 break;
             case 2:
                 frameSets[0] = FrameSet.load(39, 1);
@@ -1166,7 +1185,7 @@ public final class Scene {
                 frameSets[3] = FrameSet.load(23, 1);
                 break;
             case 4:
-                tileImage = Resources.loadImage("/res/sptpng4.bin", 3);
+                tileImage = ImageLoader.loadImage("/res/sptpng4.bin", 3);
                 break;
             case 5:
                 AnimationData.load(19, 1);
@@ -1208,7 +1227,7 @@ public final class Scene {
                 break;
             // All eight sound slots use the same MIDI type.
             case 13:
-                (GameStage.sound = SoundPlayer.create(0, "/res/sound.bin", sounds)).setVolume(100);
+                (GameStage.soundPlayer = SoundPlayer.create(0, "/res/sound.bin", sounds)).setVolume(100);
                 break;
             case 14:
                 AnimationData.load(24, 1);
@@ -1233,7 +1252,7 @@ public final class Scene {
     }
 
     public static void loadOverlay() {
-        overlayImage = Resources.loadImage("/res/sptpng3.bin", 6);
+        overlayImage = ImageLoader.loadImage("/res/sptpng3.bin", 6);
     }
 
     public static void releaseOverlay() {
@@ -1368,7 +1387,7 @@ public final class Scene {
 
     public final void loadMapStory() {
         current.story = new Script();
-        current.story.load("/res/storyMap.bin", GameStage.mapIndex);
+        current.story.load("/res/storyMap.bin", GameStage.stage);
         current.storyIndex = 0;
     }
 
@@ -1430,7 +1449,7 @@ public final class Scene {
                         while (i < entries.length) {
                             moveTargets[i].timer--;
                             if (moveTargets[i].timer > 0) {
-                                moveTargets[i].think();
+                                moveTargets[i].act();
                                 moving++;
                                 i++;
                                 continue;
@@ -1481,7 +1500,7 @@ public final class Scene {
                     } else {
                         int running = 0;
                         for (int i = 0; i < entries.length; i++) {
-                            if (turnActors[i].isAnimationDone()) {
+                            if (turnActors[i].isFinished()) {
                                 // The timer counts frames after the animation has finished, not
                                 // from when it started.
                                 turnActors[i].timer--;
@@ -1565,14 +1584,14 @@ public final class Scene {
                         targetX = args[0] - 120;
                         targetY = args[1] - 128;
                     } else {
-                        targetX = (Sprite.player.posX >> 10) - 120;
-                        targetY = (Sprite.player.posY >> 10) - 128;
+                        targetX = (Sprite.hero.x >> 10) - 120;
+                        targetY = (Sprite.hero.y >> 10) - 128;
                     }
                     // The target is the view's top-left corner, centred on the given point within
                     // the 240x256 map view. For example, point (600, 400) gives a view at (480,
                     // 272). A negative x centres on the player instead.
-                    stage.controller.setTarget(targetX << 10, targetY << 10);
-                    GameEngine controller = stage.controller;
+                    stage.gameCanvas.setTarget(targetX << 10, targetY << 10);
+                    GameEngine controller = stage.gameCanvas;
                     // Waits until the scroll reports that it has arrived.
                     waiting = !controller.scrollToTarget(map.getWidth(), map.getHeight());
                 } else if (name.compareTo(commandNames[6]) == 0) {
@@ -1583,27 +1602,27 @@ public final class Scene {
                         // attribute byte is set to that value.
                         if (args[1] < 0) {
                             int slot;
-                            if ((slot = Sprite.player.findEquipSlot(itemId)) >= 0) {
+                            if ((slot = Sprite.hero.findSlot(itemId)) >= 0) {
                                 GeneralEntry item;
-                                (item = new GeneralEntry()).id = itemId;
+                                (item = new GeneralEntry()).Building_ID = itemId;
                                 item.randomize();
-                                item.isNew = true;
-                                Sprite.player.equipSlots[slot].put(item);
-                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.id], 10);
+                                item.owned = true;
+                                Sprite.hero.items[slot].put(item);
+                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.Building_ID], 10);
                             } else {
                                 showToast("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
                             }
                         } else {
                             int slot;
-                            if ((slot = Sprite.player.findEquipSlot(itemId)) >= 0) {
+                            if ((slot = Sprite.hero.findSlot(itemId)) >= 0) {
                                 GeneralEntry item;
-                                (item = new GeneralEntry()).id = itemId;
+                                (item = new GeneralEntry()).Building_ID = itemId;
                                 for (int i = 0; i < item.attributes.length; i++) {
                                     item.attributes[i] = (byte) args[1];
                                 }
-                                item.isNew = true;
-                                Sprite.player.equipSlots[slot].put(item);
-                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.id], 10);
+                                item.owned = true;
+                                Sprite.hero.items[slot].put(item);
+                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.Building_ID], 10);
                             } else {
                                 showToast("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
                             }
@@ -1621,11 +1640,11 @@ public final class Scene {
                     // First pass shows the dialog and waits. render sets dialogOpen once the last
                     // page has been confirmed, and the next pass clears it and moves on.
                     if (!dialogOpen) {
-                        Painter.dialogName = args[0];
-                        Painter.dialogPortrait = Integer.parseInt(args[1]);
-                        Painter.dialogText = args[2];
-                        Painter.prepareDialog();
-                        if (!dialogOpen && !Painter.hasNextPage(GameEngine.textFont, 2)) {
+                        DrawUtil.dialogName = args[0];
+                        DrawUtil.dialogPortrait = Integer.parseInt(args[1]);
+                        DrawUtil.message = args[2];
+                        DrawUtil.layoutMessage();
+                        if (!dialogOpen && !DrawUtil.hasNextPage(GameEngine.textFont, 2)) {
                             dialogOpen = true;
                         }
                         // When the game is already in state 5, the scene enters its own dialog
@@ -1663,8 +1682,8 @@ public final class Scene {
                                     // When the countdown runs out, hp is set to 2 before a damage
                                     // of 10, so the result does not depend on the hp the player
                                     // had.
-                                    Sprite.player.hp = 2;
-                                    Sprite.player.damage(10, Sprite.player, 1);
+                                    Sprite.hero.hp = 2;
+                                    Sprite.hero.hurt(10, Sprite.hero, 1);
                                     waiting = false;
                                     break;
                                 }
@@ -1685,7 +1704,7 @@ public final class Scene {
                             break;
                     }
                 } else if (name.compareTo(commandNames[9]) == 0) {
-                    stage.controller.unlock();
+                    stage.gameCanvas.unlock();
                 } else if (name.compareTo(commandNames[10]) == 0) {
                     command.getInts();
                     // Consumes the flag a spawn trigger set. Clearing it also stops the wave
@@ -1712,7 +1731,7 @@ public final class Scene {
                     // Precedence makes this (no enemy on the map and no spawn pending) or stage 7.
                     // Stage 7 opens the exit regardless of enemies. visibleEnemies is updated as a
                     // side effect.
-                    if ((visibleEnemies = countVisibleEnemies()) <= 0 && !spawnPending || GameStage.stageId == 7) {
+                    if ((visibleEnemies = countVisibleEnemies()) <= 0 && !spawnPending || GameStage.mLevel == 7) {
                         levelPassReady = true;
                         int count = args.length / 3;
                         int[][] entries = new int[count][];
@@ -1742,7 +1761,7 @@ public final class Scene {
                     int magic;
                     // A magic id of -1 only shows the message.
                     if ((magic = Integer.parseInt(args[0])) != -1) {
-                        Sprite.player.learnMagic(magic);
+                        Sprite.hero.learnMagic(magic);
                     }
                     showToast("" + args[1], 15);
                     waiting = false;
@@ -1799,10 +1818,10 @@ public final class Scene {
                     // away.
                     if (name.compareTo(commandNames[20]) == 0) {
                         GameStage.state = 17;
-                        stage.pendingMenu = -1;
-                        GameStage.menuPage = 0;
-                        GameStage.resetMenu();
-                        stage.confirmEnabled = false;
+                        stage.subState = -1;
+                        GameStage.m_nCharIdx = 0;
+                        GameStage.saveStats();
+                        stage.showTopScreen = false;
                         showToast("\u63095\u952e\u52a0\u5c5e\u6027\u70b9,\u5de6\u53f3\u8f6f\u952e\u53ef\u7ffb\u9875\u67e5\u770b\u548c\u9000\u51fa",
                                 20);
                         stop = false;
@@ -1827,8 +1846,8 @@ public final class Scene {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null && actors[i].isEnemy()) {
                 Sprite enemy = actors[i];
-                int x = enemy.posX >> 10;
-                int y = enemy.posY >> 10;
+                int x = enemy.x >> 10;
+                int y = enemy.y >> 10;
                 boolean offMap;
                 if (x >= 0 && y >= 0 && x <= map.getWidth() && y <= map.getHeight()) {
                     offMap = false;
@@ -1903,7 +1922,7 @@ public final class Scene {
                 // timedMode is already off.
                 case -4:
                     if ((lastTickMillis = System.currentTimeMillis()) - nowMillis > 2000L) {
-                        Sprite.player.setAction(0x21 | Sprite.player.facing);
+                        Sprite.hero.setAction(0x21 | Sprite.hero.facing);
                         GameConfig.storyMode = true;
                         transitionPhase = -1;
                     }
@@ -1911,12 +1930,12 @@ public final class Scene {
                 // Stage 53 shows overlay image 7 and moves to game state 9. Every other stage
                 // opens menu 2 in game state 21.
                 case -3:
-                    if (GameStage.stageId != 53) {
+                    if (GameStage.mLevel != 53) {
                         GameStage.state = 21;
-                        stage.pendingMenu = 2;
-                        stage.openMenu();
+                        stage.subState = 2;
+                        stage.computeRank();
                     } else {
-                        overlayImage = Resources.loadImage("/res/sptpng3.bin", 7);
+                        overlayImage = ImageLoader.loadImage("/res/sptpng3.bin", 7);
                         GameStage.state = 9;
                         transitionPhase = 0;
                         nowMillis = System.currentTimeMillis();
@@ -1936,9 +1955,9 @@ public final class Scene {
                 // Holds the last animation frame so the player stays in the final pose while the
                 // fade runs.
                 case -1:
-                    Sprite.player.animate();
-                    if (Sprite.player.isAnimationDone()) {
-                        Sprite.player.animFrame = Sprite.player.animFrameCount - 1;
+                    Sprite.hero.animate();
+                    if (Sprite.hero.isFinished()) {
+                        Sprite.hero.frame = Sprite.hero.frameCount - 1;
                         transitionPhase = -2;
                         fading = true;
                         fadeFrame = 0;

@@ -4,7 +4,7 @@ package com.obvilio.battle;
  * Display data per skill id: a name in `image`, a cooldown and a description.
  */
 public final class SkillInfo {
-	private static String[] names = new String[]{"简雍", "张辽", "张飞", "诸葛亮", "鲁肃", "关羽", "郭嘉", "郭嘉", "许攸"};
+	private static String[] names = new String[]{"简雍", "张辽", "张飞", "诸葛亮", "鲁肃", "关羽", "郭嘉", "郭嘉", "许攸", "赵云", "黄忠", "马超"};
 	private static String[] descriptions = new String[]{
 		"刃流,向前挥砍出一道剑气，杀伤沿途碰到的敌人，伤害50",
 		"三刃流,向前猛的劈砍，划出三道刃气，被刃气接触后受到伤害",

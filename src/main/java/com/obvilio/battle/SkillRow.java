@@ -2,13 +2,13 @@ package com.obvilio.battle;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.Camera;
+import com.obvilio.engine.GameEngine;
 import com.obvilio.ui.ListPanel;
 import com.obvilio.ui.TextBox;
 
 
 /**
- * Rows come from panel.entries as GeneralEntry. Each row shows a name, a right-aligned value and
+ * Rows come from panel.items as GeneralEntry. Each row shows a name, a right-aligned value and
  * an icon.
  */
 final class SkillRow extends ListPanel {
@@ -34,14 +34,14 @@ final class SkillRow extends ListPanel {
 			g.setColor(0xBE7A51);
 		}
 
-		GeneralEntry entry = (GeneralEntry)panel.entries.elementAt(index);
+		GeneralEntry entry = (GeneralEntry)panel.items.elementAt(index);
 		// Text starts one full-width character plus 5 pixels past textIndent, which leaves room
 		// for the icon.
-		g.drawString(GeneralEntry.names[entry.kind], x + textIndent + g.getFont().charWidth('\u6c49') + 5, y + rowHeight / 2 - 
-				Camera.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(GeneralEntry.names[entry.Building_ID], x + textIndent + g.getFont().charWidth('\u6c49') + 5, y + rowHeight / 2 - 
+				GameEngine.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
 		// The right edge 240 - x - 1 mirrors the left margin on the 240-pixel-wide screen.
-		g.drawString(new StringBuffer().append("").append(GeneralEntry.values[entry.kind]).toString(), 240 - x - 1, y + rowHeight / 2 - 
-				Camera.fontHeight / 2, Graphics.RIGHT | Graphics.TOP);
+		g.drawString(new StringBuffer().append("").append(GeneralEntry.valueByGeneralType[entry.Building_ID]).toString(), 240 - x - 1, y + rowHeight / 2 - 
+				GameEngine.fontHeight / 2, Graphics.RIGHT | Graphics.TOP);
 		entry.drawIcon(g, x, y + rowHeight / 2 - iconSize / 2, Graphics.LEFT | Graphics.TOP, listX, listY, listWidth, listHeight);
 	}
 
@@ -58,11 +58,11 @@ final class SkillRow extends ListPanel {
 		
 		// The message replaces the description and counts down once per paint, so it stays up for
 		// that many frames.
-		if(GameStage.getCooldown(panel) > 0) {
-			TextBox.draw(g, 202, 16, GameStage.getMessage(panel), 4352, 2054720, 4705684);
-			GameStage.decrementCooldown(panel);
-		} else if(!panel.dialogOpen) {
-			TextBox.draw(g, 192, 16, ((GeneralEntry)panel.entries.elementAt(selectedIndex)).getDescription(), 4352, 2054720, 12145768);
+		if(GameStage.getRetryTimer(panel) > 0) {
+			TextBox.draw(g, 202, 16, GameStage.getAlertText(panel), 4352, 2054720, 4705684);
+			GameStage.countDownRetry(panel);
+		} else if(!panel.showTopScreen) {
+			TextBox.draw(g, 192, 16, ((GeneralEntry)panel.items.elementAt(selectedIndex)).getDescription(), 4352, 2054720, 12145768);
 		}
 	}
 }

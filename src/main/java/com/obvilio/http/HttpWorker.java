@@ -16,6 +16,11 @@ import javax.microedition.io.OutputConnection;
 
 public final class HttpWorker implements Runnable {
 
+  // The WAP gateway (host:port) that requests are routed through; the system property
+  // com.obvilio.gateway replaces it.
+  private static final String GATEWAY = System.getProperty("com.obvilio.gateway") != null
+      ? System.getProperty("com.obvilio.gateway") : "10.0.0.172:80";
+
   private boolean stopped = false;
 
   private Vector queue = new Vector(5, 1);
@@ -66,11 +71,11 @@ public final class HttpWorker implements Runnable {
           ind2 = url.indexOf('/', ind);
           if (ind2 != -1) {
             host = url.substring(ind, ind2);
-            url = "http://10.0.0.172:80" + url.substring(ind2);
+            url = "http://" + GATEWAY + url.substring(ind2);
 
           } else {
             host = url.substring(ind);
-            url = "http://10.0.0.172:80";
+            url = "http://" + GATEWAY;
           }
         }
 

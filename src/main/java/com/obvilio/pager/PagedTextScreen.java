@@ -13,6 +13,22 @@ public final class PagedTextScreen {
 	private int			scrollIndex;		// 文本渲染相关
 	private int			visibleLines;		// 文本渲染相关
 	private int			lineHeight;			// 文本渲染相关
+	private final GameStage	stage;			// 所属的游戏
+	private final Vector	lines = new Vector();	// 排版后的文本行
+	private final Font		font;				// 文本字体
+	private final int		width;				// 屏幕宽度
+	private final int		height;				// 屏幕高度
+	private final String	offerText;			// 购买提示内容
+	private final String	waitingMessage;		// 请求支付中显示的消息
+
+	public PagedTextScreen(GameStage stage, Font font, int width, int height, String offerText, String waitingMessage) {
+		this.stage = stage;
+		this.font = font;
+		this.width = width;
+		this.height = height;
+		this.offerText = offerText;
+		this.waitingMessage = waitingMessage;
+	}
 
 	public final void reset() {
 		clearContent();
@@ -25,8 +41,8 @@ public final class PagedTextScreen {
 	 */
 	public final void showPrompt(String text) {
 		screenMode = 3;
-		((GameStage) null).flushCanvas();
-		StringBuffer strBuff = new StringBuffer((String) null);
+		stage.flushCanvas();
+		StringBuffer strBuff = new StringBuffer();
 		if (text != null && text.length() > 0) {
 			strBuff.append(text);
 		}
@@ -40,8 +56,8 @@ public final class PagedTextScreen {
 	 */
 	public final void showInfo(String message) {
 		screenMode = 4;
-		((GameStage) null).flushCanvas();
-		StringBuffer strBuff = new StringBuffer((String) null);
+		stage.flushCanvas();
+		StringBuffer strBuff = new StringBuffer();
 		if (message != null && message.length() > 0) {
 			strBuff.append(message);
 		}
@@ -50,8 +66,8 @@ public final class PagedTextScreen {
 
 	public final void paint(Graphics g) {
 		g.setColor(0);
-		g.setClip(0, 0, 0, 0);
-		g.fillRect(0, 0, 0, 0);
+		g.setClip(0, 0, width, height);
+		g.fillRect(0, 0, width, height);
 		switch (screenMode) {
 
 		case 0:	// 空白窗口模式
@@ -61,7 +77,7 @@ public final class PagedTextScreen {
 		case 1:	// 提示窗口模式
 			drawText(g);
 			drawButtons(g, "确定", "返回");
-			switch (((GameStage) null).getDirection()) {
+			switch (stage.getDirection()) {
 
 			case 2:	// 上
 				scrollUp();
@@ -72,15 +88,15 @@ public final class PagedTextScreen {
 				break;
 
 			case 0:	// 左键
-				((GameStage) null).purchaseByFeeType();
+				stage.purchaseByFeeType();
 				// Mode 2 only draws a message and reads no keys.
 				screenMode = 2;
 				break;
 
 			case 1:	// 右键
-				((GameStage) null).restartGame();
+				stage.restartGame();
 				screenMode = 4;
-				((GameStage) null).flushCanvas();
+				stage.flushCanvas();
 				break;
 			}
 			break;
@@ -88,7 +104,7 @@ public final class PagedTextScreen {
 		case 4:	// 信息窗口模式
 			drawText(g);
 			drawButtons(g, "继续", null);
-			switch (((GameStage) null).getDirection()) {
+			switch (stage.getDirection()) {
 
 			case 2:
 				scrollUp();
@@ -102,22 +118,22 @@ public final class PagedTextScreen {
 				return;
 
 			case 0:
-				((GameStage) null).enterOrExit(false);
+				stage.enterOrExit(false);
 				return;
 			}
 			break;
 
 		case 2:	// 请求支付中模式
-			g.setColor(0);
-			String message = null;
-			g.drawString(message, 0, 0,
+			g.setColor(0xFFFFFF);
+			String message = waitingMessage;
+			g.drawString(message, width / 2, height / 2,
 					Graphics.HCENTER | Graphics.TOP);
 			break;
 
 		case 3: // 等待异步消息模式
 			drawText(g);
 			drawButtons(g, "继续", null);
-			switch (((GameStage) null).getDirection()) {
+			switch (stage.getDirection()) {
 
 			case 2:
 				scrollUp();
@@ -128,7 +144,7 @@ public final class PagedTextScreen {
 				break;
 
 			case 0:
-				((GameStage) null).enterOrExit(true);
+				stage.enterOrExit(true);
 				break;
 			}
 			break;
@@ -139,8 +155,8 @@ public final class PagedTextScreen {
 	 * 清除显示内容，并回到提示窗口模式
 	 */
 	private void clearContent() {
-		layoutText(null);
-		((GameStage) null).flushCanvas();
+		layoutText(offerText);
+		stage.flushCanvas();
 		screenMode = 1;
 	}
 
@@ -150,11 +166,11 @@ public final class PagedTextScreen {
 	 * @param string 文本内容
 	 */
 	private void layoutText(String string) {
-		((Vector) null).removeAllElements();
+		lines.removeAllElements();
 		scrollIndex = visibleLines = 0;
-		lineHeight = ((Font) null).getHeight() + 1;
+		lineHeight = font.getHeight() + 1;
 		// 可用于显示文字的高度
-		int space = 0 - (yOffset << 1) - lineHeight - 3;
+		int space = height - (yOffset << 1) - lineHeight - 3;
 		visibleLines = space / lineHeight;
 		// Half the leftover height goes to the top margin to centre the lines. For example, space
 		// 50 and lineHeight 12 give 4 visible lines and add 1 to yOffset.
@@ -164,19 +180,19 @@ public final class PagedTextScreen {
 		for (; i < string.length(); i++) {
 			// This measures chars j..i-1. When that run is too wide, the line ends before char
 			// i-1, and that char starts the next line.
-			if (((Font) null).substringWidth(string, j, i - j) > 0
+			if (font.substringWidth(string, j, i - j) > width
 					- (3 << 1)) {
-				((Vector) null).addElement(string.substring(j, i - 1));
+				lines.addElement(string.substring(j, i - 1));
 				j = i - 1;
 			}
 		}
 		// After the loop i equals the text length, so the rest of the text becomes the final line.
 		if (i > j) {
-			((Vector) null).addElement(string.substring(j));
+			lines.addElement(string.substring(j));
 		}
 		// Short text shows fewer rows, which keeps drawText indexes in range.
-		if (visibleLines > ((Vector) null).size()) {
-			visibleLines = ((Vector) null).size();
+		if (visibleLines > lines.size()) {
+			visibleLines = lines.size();
 		}
 	}
 
@@ -187,7 +203,7 @@ public final class PagedTextScreen {
 		if (scrollIndex > 0) {
 			scrollIndex--;
 		}
-		((GameStage) null).flushCanvas();
+		stage.flushCanvas();
 	}
 
 	/**
@@ -196,10 +212,10 @@ public final class PagedTextScreen {
 	private void scrollDown() {
 		// The top line stops at size - visibleLines, so the last page stays full and drawText
 		// never reads past the end of the list.
-		if (scrollIndex < ((Vector) null).size() - visibleLines) {
+		if (scrollIndex < lines.size() - visibleLines) {
 			scrollIndex++;
 		}
-		((GameStage) null).flushCanvas();
+		stage.flushCanvas();
 	}
 
 	/**
@@ -208,24 +224,23 @@ public final class PagedTextScreen {
 	 * @param g 渲染接口
 	 */
 	private void drawText(Graphics g) {
-		g.setColor(0);
+		g.setColor(0xFFFFFF);
 		for (int i = 0; i < visibleLines; i++) {
-			g.drawString((String) ((Vector) null).elementAt(scrollIndex + i),
-					0, 0 + yOffset + i * lineHeight,
+			g.drawString((String) lines.elementAt(scrollIndex + i),
+					3, 0 + yOffset + i * lineHeight,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// 在消息内容超出上限时，显示滚动条
-		if (visibleLines < ((Vector) null).size()) {
-			g.setColor(0);
-			g.drawLine(- 3, 3, - 3,
-					- lineHeight - 5);
+		if (visibleLines < lines.size()) {
+			g.drawLine(width - 3, 3, width - 3,
+					height - lineHeight - 5);
 			// The thumb sits at the fraction scrollIndex / (size - visibleLines) of the track. The
 			// divisor is never zero here because this branch runs only when size exceeds
 			// visibleLines.
-			g.fillRect(- 5,
+			g.fillRect(width - 5,
 					3 + scrollIndex
-							* (- lineHeight - 5 - 3)
-							/ (((Vector) null).size() - visibleLines), 4, 2);
+							* (height - lineHeight - 5 - 3)
+							/ (lines.size() - visibleLines), 4, 2);
 		}
 	}
 
@@ -237,12 +252,12 @@ public final class PagedTextScreen {
 	 * @param rightButton 右键文字内容
 	 */
 	private void drawButtons(Graphics g, String leftButton, String rightButton) {
-		g.setColor(0);
-		g.drawString(leftButton, 1, -1,
+		g.setColor(0xFFFFFF);
+		g.drawString(leftButton, 1, height - 1,
 				Graphics.LEFT | Graphics.BOTTOM);
 		// Modes 3 and 4 pass null and show only the left label.
 		if (rightButton != null) {
-			g.drawString(rightButton, -1, -1, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(rightButton, width - 1, height - 1, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.obvilio.splash;
 
 import com.obvilio.engine.GameEngine;
 import com.obvilio.input.touch.TouchDispatcher;
-import com.obvilio.resource.ImageLoader;
+import com.obvilio.util.ImageLoader;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
