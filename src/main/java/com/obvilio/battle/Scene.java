@@ -1937,7 +1937,7 @@ public final class Scene implements Engine {
                     } else {
                         overlayImage = ImageLoader.loadImage("/res/sptpng3.bin", 7);
                         GameStage.state = 9;
-                        transitionPhase = 0;
+                        m_nStage = 0;
                         nowMillis = System.currentTimeMillis();
                     }
                     transitionPhase = 0;

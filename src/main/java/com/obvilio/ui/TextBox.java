@@ -18,21 +18,7 @@ public final class TextBox {
 			return;
 		}
 		Font f = g.getFont();
-		Vector lines = new Vector();
-		int start = 0, w = 0;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\n') {
-				lines.addElement(text.substring(start, i));
-				start = i + 1;
-				w = 0;
-			} else if ((w += f.charWidth(c)) > 224 && i > start) {
-				lines.addElement(text.substring(start, i));
-				start = i;
-				w = f.charWidth(c);
-			}
-		}
-		lines.addElement(text.substring(start));
+		Vector lines = DrawUtil.wrap(text, f, 224);
 		int fh = f.getHeight();
 		int boxH = Math.max(h, lines.size() * fh + 4);
 		g.setClip(0, 0, 240, 320);

@@ -220,7 +220,7 @@ public final class DrawUtil {
 	}
 
 	/** Breaks text into lines no wider than width; '\n' also breaks. */
-	private static Vector wrap(String text, Font f, int width) {
+	public static Vector wrap(String text, Font f, int width) {
 		Vector v = new Vector();
 		if (text == null) {
 			return v;
