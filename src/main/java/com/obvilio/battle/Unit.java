@@ -66,18 +66,18 @@ public class Unit extends Sprite {
 		}
 		if(phase >= 2 && phase <= 5) {
 			if(readyToStrike()) {
-				int hits = 0;
+				int hits = 0, strike = phase;
 				for(int i = 0; i < Scene.actors.length; i++) {
 					Sprite a = Scene.actors[i];
-					if(a != null && a.isAlive() && reaches((Unit) a, phase == 5 ? 60 : Fighter.attackRanges[phase - 2], phase == 5)) {
+					if(a != null && a.isAlive() && reaches((Unit) a, strike == 5 ? 60 : Fighter.attackRanges[strike - 2], strike == 5)) {
 						int damage = attack > ((Unit) a).defense ? attack - ((Unit) a).defense : 1;
-						((Unit) a).hurt(damage * (powerUp ? 2 : 1) * (raging ? 3 : 1), this, phase >= 4 ? 2 : 1);
+						((Unit) a).hurt(damage * (powerUp ? 2 : 1) * (raging ? 3 : 1), this, strike >= 4 ? 2 : 1);
 						hits++;
 					}
 				}
 				skillCharge += hits * (5 + stats[2] / 2);
 				addPower(raging ? 0 : hits * 4);
-				if(hits > 0 && phase >= 4) {
+				if(hits > 0 && strike >= 4) {
 					Scene.setSlowMotion(3, 1);
 				}
 			}

@@ -45,6 +45,27 @@ public class PlayRulesTest {
 	}
 
 	@Test
+	public void aComboBlowThatLevelsUpStillStrikesTheNextEnemyInReach() throws Exception {
+		Phone.play(2);
+		Phone.skipStory();
+		Unit hero = Sprite.hero;
+		hero.exp = hero.expNext - 1;
+		hero.rage = hero.facing = 0;
+		GameConfig first = (GameConfig) Scene.actors[1], second = (GameConfig) Scene.actors[2];
+		first.placeAt(0, (hero.x >> 10) + 20, hero.y >> 10);
+		second.placeAt(0, (hero.x >> 10) + 30, hero.y >> 10);
+		first.hp = 1;
+		int hp = second.hp;
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 20 && !hero.levelingUp; i++) {
+			Phone.frame(1);
+		}
+		assertEquals("the level-up plays", 7, hero.phase);
+		assertTrue("the same blow reaches the second enemy", second.hp < hp);
+		assertEquals("two hits give rage", 8, hero.rage);
+	}
+
+	@Test
 	public void pickupsHealUpToTheMaximumBuffAndFillTheBagUntilItIsFull() throws Exception {
 		Phone.play(2);
 		Phone.skipStory();
