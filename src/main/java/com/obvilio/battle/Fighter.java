@@ -216,7 +216,7 @@ public final class Fighter extends Sprite {
 					attack((Unit)Scene.actors[i]);
 				}
 			}
-		} else if(!Sprite.hero.alive) {
+		} else if(Sprite.hero.alive) {
 			attack(Sprite.hero);
 		}
 	}

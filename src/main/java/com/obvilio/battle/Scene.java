@@ -724,7 +724,7 @@ public final class Scene implements Engine {
                             targetMonster.updateHpLag(targetMonster.hp * 202 / 300);
                             drawSegmentBar(graphics, 19, 294, 202, targetMonster.hp * 202 / 300, mpBarColors, true, targetMonster.hpLag, barBorderColors);
                             graphics.setColor(16748124);
-                            tileBackground(graphics, 23, 301, targetMonster.shieldWidth, 4);
+                            graphics.fillRect(23, 301, targetMonster.shieldWidth, 4);
                             graphics.setColor(15809811);
                             // stance indexes stanceNames, 0 to 5, as set by abilityUp. Anchor 40
                             // is BOTTOM | RIGHT.

@@ -53,7 +53,7 @@ final class SkillRow extends ListPanel {
 		g.setClip(0, 0, 240, 320);
 		//draw divider
 		g.setColor(0x5A3322);
-		g.drawLine(listX, listY - 1, listX + listWidth, listY);
+		g.drawLine(listX, listY - 1, listX + listWidth, listY - 1);
 		g.drawLine(listX, listY + listHeight, listX + listWidth, listY + listHeight);
 		
 		// The message replaces the description and counts down once per paint, so it stays up for

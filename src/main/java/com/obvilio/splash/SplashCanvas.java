@@ -287,7 +287,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                // Slot 6 of the row is how long that frame stays on screen: 500 ms for the first,
                // 1000 ms for the last and frameDelay for the rest.
                Thread.sleep((long)this.frames[frameIndex][6]);
-               ++frameIndex;
                long elapsed;
                // Each row has already slept at least frameDelay (40 ms), so with these rows the
                // measured gap is never under 40 and this extra sleep only matters if a row's delay
@@ -298,9 +297,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
                this.lastFrameTime = System.currentTimeMillis();
                // The flags are static and nothing here sets them back, so once animating is false
-               // it stays false.
-               if(frameIndex >= this.frames.length) {
+               // it stays false. The index stays on the last row, so paint never reads past it.
+               if(frameIndex + 1 >= this.frames.length) {
                   animating = false;
+               } else {
+                  ++frameIndex;
                }
             }
          } catch (Exception e) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.obvilio.engine.Phone;
@@ -128,5 +130,28 @@ public class PlayRulesTest {
 			enemies += Scene.actors[i] != null && Scene.actors[i].isEnemy() ? 1 : 0;
 		}
 		assertEquals("a wave of two", 2, enemies);
+	}
+
+	@Test
+	public void aFireStoneAnEnemyCallsDownHurtsTheLivingHero() throws Exception {
+		Phone.play(2);
+		Phone.skipStory();
+		int hp = Sprite.hero.hp;
+		((GameConfig) Scene.actors[1]).castMagic(4);
+		Phone.frame(15);
+		assertTrue(Sprite.hero.hp < hp);
+	}
+
+	@Test
+	public void theTargetsBarShowsItsShieldAsAnOrangeBar() throws Exception {
+		Phone.play(2);
+		Phone.skipStory();
+		GameConfig enemy = (GameConfig) Scene.actors[1];
+		enemy.hurt(1, Sprite.hero, 1);
+		Image screen = Image.createImage(240, 320);
+		Scene.current.render(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 23 + enemy.shieldWidth - 1, 302, 1, 1);
+		assertEquals(16748124, pixel[0] & 0xFFFFFF);
 	}
 }
