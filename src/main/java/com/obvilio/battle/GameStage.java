@@ -63,7 +63,7 @@ public final class GameStage {
 	private Scene scene;
 
 	public static SoundPlayer soundPlayer;
-	public SaveData musicPlayer;
+	public SaveData saveData;
 
 	private static String[] MESG_TITLES;
 
@@ -142,20 +142,20 @@ public final class GameStage {
 
 	private int popupButtonPos;
 
-	private String[] cemeteryOpts;
+	private String[] popupOptions;
 
 	private MenuBox m_TopDialog = new MenuBox();
 
-	private static int[] flag_s = { 0, 0, 0 };
+	private static int[] raisedFlags = { 0, 0, 0 };
 	private static int lastStrength;
 	private static int lastVitality;
 	private static int lastIntellect;
 
 	public Vector items;
 
-	private byte bt_Retry;
+	private byte alertTimer;
 
-	private String strAlart;
+	private String alertText;
 
 	private boolean isContinue;
 
@@ -183,7 +183,7 @@ public final class GameStage {
 
 	private boolean m_IsBodyTotalDone = false;
 
-	public final static String[] m_leveNeme = { "偏将军", "伏波将军", "武威将军", "荡寇将军", "扬威将军", "镇北将军", "骠骑将军", "大将军  " };
+	public final static String[] rankNames = { "偏将军", "伏波将军", "武威将军", "荡寇将军", "扬威将军", "镇北将军", "骠骑将军", "大将军  " };
 
 	/**
 	 * Each row is {action, x, y}, with x and y in screen pixels. CITY_NAMES and the unit sprite
@@ -199,11 +199,11 @@ public final class GameStage {
 
 	private static Sprite textSprite;
 
-	private static Sprite[] m_SLsprites;
+	private static Sprite[] citySprites;
 
 	private static Sprite[] m_RouteSprites;
 
-	private static Sprite[] m_HTTPsprites;
+	private static Sprite[] armySprites;
 
 	private static Image endImg;
 
@@ -367,21 +367,21 @@ public final class GameStage {
 			loadBattleSprites();
 			// Stage is 0 here because computeLevel just ran with mLevel 0. So loadBattleSprites
 			// built three army sprites, one for each entry of a SQUARE_POS row.
-			for (int i = 0; i < m_HTTPsprites.length; i++) {
-				m_HTTPsprites[i].setAction(6);
-				m_HTTPsprites[i].x = m_UnitPositions[SQUARE_POS[0][i]][1] << 10;
-				m_HTTPsprites[i].y = m_UnitPositions[SQUARE_POS[0][i]][2] << 10;
+			for (int i = 0; i < armySprites.length; i++) {
+				armySprites[i].setAction(6);
+				armySprites[i].x = m_UnitPositions[SQUARE_POS[0][i]][1] << 10;
+				armySprites[i].y = m_UnitPositions[SQUARE_POS[0][i]][2] << 10;
 			}
-			for (int i = 0; i < m_SLsprites.length; i++)
-				if (m_SLsprites[i] != null) {
+			for (int i = 0; i < citySprites.length; i++)
+				if (citySprites[i] != null) {
 					// Indices 12–14, the last three map entries, take their action from the table;
 					// the others start on action 0.
 					if (i > 11)
-						m_SLsprites[i].setAction(m_UnitPositions[i][0]);
+						citySprites[i].setAction(m_UnitPositions[i][0]);
 					else
-						m_SLsprites[i].setAction(0);
-					m_SLsprites[i].x = m_UnitPositions[i][1] << 10;
-					m_SLsprites[i].y = m_UnitPositions[i][2] << 10;
+						citySprites[i].setAction(0);
+					citySprites[i].x = m_UnitPositions[i][1] << 10;
+					citySprites[i].y = m_UnitPositions[i][2] << 10;
 				}
 			this.start = System.currentTimeMillis();
 			// This enters the opening sequence in drawBattle. Stages -4, -5 and -6 each wait a
@@ -426,10 +426,10 @@ public final class GameStage {
 			GameStage.bSoundOn = true;
 			// Slot 149 is the last of the 150 opened in loadResources; it keeps the sound setting
 			// in the save.
-			this.musicPlayer.set(149, 1, 1);
+			this.saveData.set(149, 1, 1);
 		} else {
 			GameStage.bSoundOn = false;
-			this.musicPlayer.set(149, 1, 0);
+			this.saveData.set(149, 1, 0);
 		}
 	}
 
@@ -466,7 +466,7 @@ public final class GameStage {
 			}
 			GameStage.bSoundOn = true;
 
-			this.musicPlayer.set(149, 1, 1);
+			this.saveData.set(149, 1, 1);
 			this.gameCanvas.resetKeys();
 			break;
 		case 15:
@@ -504,7 +504,7 @@ public final class GameStage {
 			break;
 		case 19:
 
-			this.musicPlayer.load();
+			this.saveData.load();
 
 			this.startLoading();
 
@@ -587,7 +587,7 @@ public final class GameStage {
 			}
 			GameStage.bSoundOn = false;
 			soundPlayer.setPlaying(false);
-			this.musicPlayer.set(149, 1, 0);
+			this.saveData.set(149, 1, 0);
 			this.gameCanvas.resetKeys();
 			break;
 		case 17:
@@ -644,7 +644,7 @@ public final class GameStage {
 	}
 
 	public final void loadResources() {
-		this.musicPlayer = SaveData.open("REDCLIFF1.0", 150);
+		this.saveData = SaveData.open("REDCLIFF1.0", 150);
 		byte[] ab = ImageLoader.loadBytes("/res/config.bi", 0);
 		// levelCount bounds the level picker in state 16 to 0..56.
 		this.levelCount = 57;
@@ -979,7 +979,7 @@ public final class GameStage {
 					DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 					if (this.showTopScreen) {
 						g.setClip(0, 0, 240, 320);
-						DrawUtil.drawConfirm(g, 12145768, "是否更换护卫？", this.m_TopDialog, this.cemeteryOpts, false);
+						DrawUtil.drawConfirm(g, 12145768, "是否更换护卫？", this.m_TopDialog, this.popupOptions, false);
 
 					}
 					break;
@@ -1022,7 +1022,7 @@ public final class GameStage {
 				switch (this.gameCanvas.getKeyPressed()) {
 				case 16:
 
-					this.musicPlayer.load();
+					this.saveData.load();
 					this.startLoading();
 
 					return;
@@ -1036,9 +1036,9 @@ public final class GameStage {
 				g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 
 				this.drawArmies(g);
-				for (int i = 0; i < GameStage.m_SLsprites.length; i++) {
-					GameStage.m_SLsprites[i].paint(g, 0, 0);
-					GameStage.m_SLsprites[i].update();
+				for (int i = 0; i < GameStage.citySprites.length; i++) {
+					GameStage.citySprites[i].paint(g, 0, 0);
+					GameStage.citySprites[i].update();
 				}
 				DrawUtil.drawSpeaker(g, DrawUtil.dialogName, DrawUtil.dialogPortrait);
 
@@ -1155,7 +1155,7 @@ public final class GameStage {
 					DrawUtil.drawSoftKeys(g, -1, Scene.selectFrame);
 					if (this.showTopScreen) {
 
-						DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.cemeteryOpts, false);
+						DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.popupOptions, false);
 
 					}
 
@@ -1266,7 +1266,7 @@ public final class GameStage {
 						break;
 					case 1:
 						if (SaveData.exists()) {
-							this.musicPlayer.load();
+							this.saveData.load();
 							this.startLoading();
 							this.bIsPlaying = false;
 							this.releaseHud();
@@ -1403,17 +1403,17 @@ public final class GameStage {
 		DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
 
 		// Negative stages form the opening sequence entered from drawIntro. Stages 0 to 4 play
-		// after later battles, entered from beginBattle. Those stages index m_SLsprites with stage
+		// after later battles, entered from beginBattle. Those stages index citySprites with stage
 		// - 1, so GameStage.stage must be at least 1 there.
 		switch (Scene.m_nStage) {
 		case -7:
 			this.drawArmyFrame(g, false);
 			// Sprite 0 stands for all of them. When its action ends, every sprite takes its table
 			// action and the clock restarts for -3.
-			if (GameStage.m_SLsprites[0].isFinished()) {
+			if (GameStage.citySprites[0].isFinished()) {
 				this.start = System.currentTimeMillis();
-				for (int j = 0; j < GameStage.m_SLsprites.length; j++) {
-					GameStage.m_SLsprites[j].setAction(GameStage.m_UnitPositions[j][0]);
+				for (int j = 0; j < GameStage.citySprites.length; j++) {
+					GameStage.citySprites[j].setAction(GameStage.m_UnitPositions[j][0]);
 				}
 				Scene.m_nStage = -3;
 				return;
@@ -1425,7 +1425,7 @@ public final class GameStage {
 			if (this.current - this.start > 1000L) {
 				// Only the first ten sprites get action 7; the rest keep their current action.
 				for (int i = 0; i < 10; i++)
-					GameStage.m_SLsprites[i].setAction(7);
+					GameStage.citySprites[i].setAction(7);
 				Scene.m_nStage = -7;
 				return;
 			}
@@ -1436,9 +1436,9 @@ public final class GameStage {
 			this.current = System.currentTimeMillis();
 			if (this.current - this.start > 1000L) {
 				this.start = this.current;
-				for (int i = 0; i < GameStage.m_HTTPsprites.length; i++) {
-					GameStage.m_HTTPsprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][1] << 10;
-					GameStage.m_HTTPsprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][2] << 10;
+				for (int i = 0; i < GameStage.armySprites.length; i++) {
+					GameStage.armySprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][1] << 10;
+					GameStage.armySprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[2][i]][2] << 10;
 				}
 
 				Scene.m_nStage = -6;
@@ -1450,9 +1450,9 @@ public final class GameStage {
 			this.current = System.currentTimeMillis();
 			if (this.current - this.start > 1000L) {
 				this.start = this.current;
-				for (int i = 0; i < GameStage.m_HTTPsprites.length; i++) {
-					GameStage.m_HTTPsprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][1] << 10;
-					GameStage.m_HTTPsprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][2] << 10;
+				for (int i = 0; i < GameStage.armySprites.length; i++) {
+					GameStage.armySprites[i].x = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][1] << 10;
+					GameStage.armySprites[i].y = GameStage.m_UnitPositions[GameStage.SQUARE_POS[1][i]][2] << 10;
 				}
 				Scene.m_nStage = -5;
 				return;
@@ -1486,7 +1486,7 @@ public final class GameStage {
 
 				this.bIsPlaying = false;
 				Sprite.hero.restore();
-				this.musicPlayer.save();
+				this.saveData.save();
 				DrawUtil.startFade(-869064158);
 				Scene.m_nStage = 0;
 				this.releaseBattle();
@@ -1496,7 +1496,7 @@ public final class GameStage {
 		case -1:
 			this.drawMap(g);
 
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
+			if (GameStage.citySprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = 4;
 				return;
 			}
@@ -1521,13 +1521,13 @@ public final class GameStage {
 				GameStage.m_RouteSprites[10].frame = GameStage.m_RouteSprites[10].frameCount - 1;
 				GameStage.m_RouteSprites[10].paint(g, 0, 0);
 			}
-			for (int i = 0; i < GameStage.m_SLsprites.length; i++) {
-				GameStage.m_SLsprites[i].paint(g, 0, 0);
-				GameStage.m_SLsprites[i].update();
+			for (int i = 0; i < GameStage.citySprites.length; i++) {
+				GameStage.citySprites[i].paint(g, 0, 0);
+				GameStage.citySprites[i].update();
 			}
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
+			if (GameStage.citySprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = 1;
-				GameStage.m_SLsprites[GameStage.stage - 1].setAction(7);
+				GameStage.citySprites[GameStage.stage - 1].setAction(7);
 			}
 			return;
 		case 1:
@@ -1548,17 +1548,17 @@ public final class GameStage {
 				GameStage.m_RouteSprites[10].frame = GameStage.m_RouteSprites[10].frameCount - 1;
 				GameStage.m_RouteSprites[10].paint(g, 0, 0);
 			}
-			for (int i = 0; i < GameStage.m_SLsprites.length; i++) {
-				GameStage.m_SLsprites[i].paint(g, 0, 0);
-				GameStage.m_SLsprites[i].update();
+			for (int i = 0; i < GameStage.citySprites.length; i++) {
+				GameStage.citySprites[i].paint(g, 0, 0);
+				GameStage.citySprites[i].update();
 			}
 			// This is the second wait. It marks the city with action 4, records it as targetIndex
 			// for drawMap and starts the scene script. Stage -1 then waits once more and moves on
 			// to 4.
-			if (GameStage.m_SLsprites[GameStage.stage - 1].isFinished()) {
+			if (GameStage.citySprites[GameStage.stage - 1].isFinished()) {
 				Scene.m_nStage = -1;
 				this.targetIndex = (byte) GameStage.stage;
-				GameStage.m_SLsprites[GameStage.stage - 1].setAction(4);
+				GameStage.citySprites[GameStage.stage - 1].setAction(4);
 				this.scene.loadMapStory();
 			}
 			return;
@@ -1569,8 +1569,8 @@ public final class GameStage {
 			return;
 		case 3:
 			this.drawMap(g);
-			GameStage.m_HTTPsprites[0].paint(g, 0, 0);
-			GameStage.m_HTTPsprites[0].update();
+			GameStage.armySprites[0].paint(g, 0, 0);
+			GameStage.armySprites[0].update();
 			return;
 		case 4:
 			this.drawMap(g);
@@ -1592,17 +1592,17 @@ public final class GameStage {
 	private void drawArmyFrame(final Graphics g, final boolean drawArmy) {
 		g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 		int flag = 0;
-		for (flag = 0; flag < GameStage.m_SLsprites.length; flag++) {
+		for (flag = 0; flag < GameStage.citySprites.length; flag++) {
 
-			GameStage.m_SLsprites[flag].paint(g, 0, 0);
-			GameStage.m_SLsprites[flag].update();
+			GameStage.citySprites[flag].paint(g, 0, 0);
+			GameStage.citySprites[flag].update();
 
 		}
 		if (drawArmy) {
-			for (flag = 0; flag < GameStage.m_HTTPsprites.length; flag++) {
+			for (flag = 0; flag < GameStage.armySprites.length; flag++) {
 
-				GameStage.m_HTTPsprites[flag].paint(g, 0, 0);
-				GameStage.m_HTTPsprites[flag].update();
+				GameStage.armySprites[flag].paint(g, 0, 0);
+				GameStage.armySprites[flag].update();
 
 			}
 		}
@@ -1613,15 +1613,15 @@ public final class GameStage {
 		int flag = 0;
 		drawArmies(g);
 
-		for (flag = 0; flag < GameStage.m_SLsprites.length; flag++) {
+		for (flag = 0; flag < GameStage.citySprites.length; flag++) {
 
-			GameStage.m_SLsprites[flag].paint(g, 0, 0);
-			GameStage.m_SLsprites[flag].update();
+			GameStage.citySprites[flag].paint(g, 0, 0);
+			GameStage.citySprites[flag].update();
 
 		}
-		DrawUtil.drawCursor(g, (GameStage.m_SLsprites[this.targetIndex].x >> 10) - 11, (GameStage.m_SLsprites[this.targetIndex].y >> 10) + 10, 24, 24,
+		DrawUtil.drawCursor(g, (GameStage.citySprites[this.targetIndex].x >> 10) - 11, (GameStage.citySprites[this.targetIndex].y >> 10) + 10, 24, 24,
 				16774007, 4);
-		DrawUtil.drawOutlined(g, GameStage.CITY_NAMES[this.targetIndex], (GameStage.m_SLsprites[this.targetIndex].x >> 10), (GameStage.m_SLsprites[this.targetIndex].y >> 10) + 10 + 24, Graphics.TOP | Graphics.HCENTER, 0,
+		DrawUtil.drawOutlined(g, GameStage.CITY_NAMES[this.targetIndex], (GameStage.citySprites[this.targetIndex].x >> 10), (GameStage.citySprites[this.targetIndex].y >> 10) + 10 + 24, Graphics.TOP | Graphics.HCENTER, 0,
 				16755481);
 	}
 
@@ -1734,14 +1734,13 @@ public final class GameStage {
 
 						this.showTopScreen = true;
 
-						this.cemeteryOpts = null;
-						this.cemeteryOpts = new String[3];
+						this.popupOptions = new String[3];
 
-						this.cemeteryOpts[0] = "装备";
+						this.popupOptions[0] = "装备";
 
-						this.cemeteryOpts[1] = "丢弃";
+						this.popupOptions[1] = "丢弃";
 
-						this.cemeteryOpts[2] = "离开";
+						this.popupOptions[2] = "离开";
 					}
 
 					break;
@@ -1889,8 +1888,8 @@ public final class GameStage {
 						GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selectedIndex);
 						// The price is deducted first. IDs 22–24 raise a stat by 5 instead of
 						// taking a slot; every other ID is copied into the slot findSlot returns.
-						Sprite.hero.gold[0] -= GeneralEntry.valueByGeneralType[entry.Building_ID];
-						switch (entry.Building_ID) {
+						Sprite.hero.gold[0] -= GeneralEntry.prices[entry.kind];
+						switch (entry.kind) {
 						case 22:
 							Sprite.hero.stats[2] += 5;
 							Scene.showToast("智力增加", 5);
@@ -1910,10 +1909,10 @@ public final class GameStage {
 
 						default:
 
-							int position = Sprite.hero.findSlot(entry.Building_ID);
+							int position = Sprite.hero.findSlot(entry.kind);
 							Sprite.hero.items[position].put(entry);
 
-							Scene.showToast(new StringBuffer().append(GeneralEntry.names[entry.Building_ID]).append("已入手").toString(), 5);
+							Scene.showToast(new StringBuffer().append(GeneralEntry.names[entry.kind]).append("已入手").toString(), 5);
 							break;
 						}
 						Sprite.hero.updateStats(false);
@@ -1939,27 +1938,26 @@ public final class GameStage {
 				case 16:
 					GeneralEntry entry = (GeneralEntry) this.items.elementAt(GameStage.m_DefaultDialog.selectedIndex);
 					// Gold must exceed the price; having exactly the price is refused. A slot
-					// index of 0 or more means the bag has room. bt_Retry 6 starts the alert
+					// index of 0 or more means the bag has room. alertTimer 6 starts the alert
 					// countdown read through getRetryTimer and countDownRetry.
-					if (Sprite.hero.gold[0] > GeneralEntry.valueByGeneralType[entry.Building_ID]) {
+					if (Sprite.hero.gold[0] > GeneralEntry.prices[entry.kind]) {
 
-						if (Sprite.hero.findSlot(entry.Building_ID) >= 0) {
+						if (Sprite.hero.findSlot(entry.kind) >= 0) {
 							this.popupButtonPos = GameStage.m_DefaultDialog.selectedIndex;
 							this.showTopScreen = true;
-							this.cemeteryOpts = null;
-							this.cemeteryOpts = new String[2];
-							this.cemeteryOpts[0] = "购入";
-							this.cemeteryOpts[1] = "离开";
+							this.popupOptions = new String[2];
+							this.popupOptions[0] = "购入";
+							this.popupOptions[1] = "离开";
 							DrawUtil.confirmIndex = 0;
 
 						} else {
-							this.bt_Retry = 6;
-							this.strAlart = "物品栏已满";
+							this.alertTimer = 6;
+							this.alertText = "物品栏已满";
 
 						}
 					} else {
-						this.bt_Retry = 6;
-						this.strAlart = "金钱不足";
+						this.alertTimer = 6;
+						this.alertText = "金钱不足";
 					}
 					break;
 				case 131072:
@@ -1976,7 +1974,7 @@ public final class GameStage {
 					// Key 16 advances only when the target is the current stage; it saves and
 					// loads the next level.
 					if (GameStage.stage == this.targetIndex) {
-						this.musicPlayer.save();
+						this.saveData.save();
 						this.startLoading();
 
 						this.releaseBattle();
@@ -2220,7 +2218,7 @@ public final class GameStage {
 
 		DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
 		if (this.showTopScreen) {
-			DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.cemeteryOpts, true);
+			DrawUtil.drawConfirm(g, 12145768, "", this.m_TopDialog, this.popupOptions, true);
 
 		}
 	}
@@ -2233,8 +2231,8 @@ public final class GameStage {
 		GameStage.lastStrength = Sprite.hero.stats[0];
 		GameStage.lastVitality = Sprite.hero.stats[1];
 		GameStage.lastIntellect = Sprite.hero.stats[2];
-		for (int i = 0; i < GameStage.flag_s.length; i++) {
-			GameStage.flag_s[i] = 0;
+		for (int i = 0; i < GameStage.raisedFlags.length; i++) {
+			GameStage.raisedFlags[i] = 0;
 		}
 
 	}
@@ -2242,17 +2240,17 @@ public final class GameStage {
 	private void drawCharacterStats(final Graphics g) {
 
 		if (GameStage.lastStrength != Sprite.hero.stats[0]) {
-			GameStage.flag_s[0] = 1;
+			GameStage.raisedFlags[0] = 1;
 			GameStage.lastStrength = Sprite.hero.stats[0];
 		}
 
 		if (GameStage.lastVitality != Sprite.hero.stats[1]) {
-			GameStage.flag_s[1] = 1;
+			GameStage.raisedFlags[1] = 1;
 			GameStage.lastVitality = Sprite.hero.stats[1];
 		}
 
 		if (GameStage.lastIntellect != Sprite.hero.stats[2]) {
-			GameStage.flag_s[2] = 1;
+			GameStage.raisedFlags[2] = 1;
 			GameStage.lastIntellect = Sprite.hero.stats[2];
 		}
 
@@ -2298,21 +2296,21 @@ public final class GameStage {
 
 		// recently raised values are highlighted for a few frames
 		temp = new StringBuffer().append("").append(Sprite.hero.stats[0]).toString();
-		if (GameStage.flag_s[0] <= 0) {
+		if (GameStage.raisedFlags[0] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
 			DrawUtil.drawOutlined(g, temp, 120, statY, Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
 		}
 
 		temp = new StringBuffer().append("").append(Sprite.hero.stats[1]).toString();
-		if (GameStage.flag_s[1] <= 0) {
+		if (GameStage.raisedFlags[1] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY + GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
 			DrawUtil.drawOutlined(g, temp, 120, statY + GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
 		}
 
 		temp = new StringBuffer().append("").append(Sprite.hero.stats[2]).toString();
-		if (GameStage.flag_s[2] <= 0) {
+		if (GameStage.raisedFlags[2] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY + 2 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
 			DrawUtil.drawOutlined(g, temp, 120, statY + 2 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
@@ -2320,9 +2318,9 @@ public final class GameStage {
 
 		// Flags are only ever set to 1, so this decrement keeps a highlight for the single frame
 		// that detected the change.
-		for (int i = 0; i < GameStage.flag_s.length; i++) {
-			if (GameStage.flag_s[i] > 0) {
-				GameStage.flag_s[i]--;
+		for (int i = 0; i < GameStage.raisedFlags.length; i++) {
+			if (GameStage.raisedFlags[i] > 0) {
+				GameStage.raisedFlags[i]--;
 			}
 		}
 
@@ -2351,7 +2349,7 @@ public final class GameStage {
 				GeneralEntry t = new GeneralEntry();
 				// >>> 1 clears the sign bit, so the remainder is never negative and IDs fall in
 				// 0..24. The same ID can be offered more than once.
-				t.Building_ID = (DrawUtil.random.nextInt() >>> 1) % 25;
+				t.kind = (DrawUtil.random.nextInt() >>> 1) % 25;
 				t.randomize();
 				t.owned = true;
 				ss[i] = t;
@@ -2366,7 +2364,7 @@ public final class GameStage {
 			for (i = 0; i < lenth - 1; i++) {
 				int k = i;
 				for (int j = i + 1; j < lenth; j++) {
-					if (GeneralEntry.valueByGeneralType[array[j].Building_ID] < GeneralEntry.valueByGeneralType[array[k].Building_ID]) {
+					if (GeneralEntry.prices[array[j].kind] < GeneralEntry.prices[array[k].kind]) {
 						k = j;
 					}
 				}
@@ -2449,7 +2447,7 @@ public final class GameStage {
 	/**
 	 * Reward points are hp * 5 + kills * 10. For example, hp 80 and 70 kills give 400 + 700 =
 	 * 1100, which is rank index 1. Ranks step every 500 points from 1000 up to 4000. stats[5]
-	 * keeps the index, which always lies in 0..7 to match the eight names in m_leveNeme. The
+	 * keeps the index, which always lies in 0..7 to match the eight names in rankNames. The
 	 * counters restart from zero for the tally animation.
 	 */
 	public final void computeRank() {
@@ -2458,28 +2456,28 @@ public final class GameStage {
 
 		this.m_RankRewardTotal = this.m_BodyStrongTotal * 5 + this.m_KillTotal * 10;
 		if (this.m_RankRewardTotal < 1000) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[0];
+			Sprite.hero.rankName = GameStage.rankNames[0];
 			Sprite.hero.stats[5] = 0;
 		} else if (this.m_RankRewardTotal >= 1000 && this.m_RankRewardTotal < 1500) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[1];
+			Sprite.hero.rankName = GameStage.rankNames[1];
 			Sprite.hero.stats[5] = 1;
 		} else if (this.m_RankRewardTotal >= 1500 && this.m_RankRewardTotal < 2000) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[2];
+			Sprite.hero.rankName = GameStage.rankNames[2];
 			Sprite.hero.stats[5] = 2;
 		} else if (this.m_RankRewardTotal >= 2000 && this.m_RankRewardTotal < 2500) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[3];
+			Sprite.hero.rankName = GameStage.rankNames[3];
 			Sprite.hero.stats[5] = 3;
 		} else if (this.m_RankRewardTotal >= 2500 && this.m_RankRewardTotal < 3000) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[4];
+			Sprite.hero.rankName = GameStage.rankNames[4];
 			Sprite.hero.stats[5] = 4;
 		} else if (this.m_RankRewardTotal >= 3000 && this.m_RankRewardTotal < 3500) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[5];
+			Sprite.hero.rankName = GameStage.rankNames[5];
 			Sprite.hero.stats[5] = 5;
 		} else if (this.m_RankRewardTotal >= 3500 && this.m_RankRewardTotal < 4000) {
-			Sprite.hero.rankName = GameStage.m_leveNeme[6];
+			Sprite.hero.rankName = GameStage.rankNames[6];
 			Sprite.hero.stats[5] = 6;
 		} else {
-			Sprite.hero.rankName = GameStage.m_leveNeme[7];
+			Sprite.hero.rankName = GameStage.rankNames[7];
 			Sprite.hero.stats[5] = 7;
 		}
 
@@ -2499,29 +2497,29 @@ public final class GameStage {
 		this.computeLevel();
 		loadBattleSprites();
 
-		GameStage.m_HTTPsprites[0].setAction(6);
+		GameStage.armySprites[0].setAction(6);
 		// Index stage is the entry right after the captured ones (0 .. stage - 1), so the army
 		// marker stands on the city to be attacked next.
-		GameStage.m_HTTPsprites[0].x = GameStage.m_UnitPositions[GameStage.stage][1] << 10;
-		GameStage.m_HTTPsprites[0].y = GameStage.m_UnitPositions[GameStage.stage][2] << 10;
-		for (int index = 0; index < GameStage.m_SLsprites.length; index++) {
-			if (GameStage.m_SLsprites[index] != null) {
+		GameStage.armySprites[0].x = GameStage.m_UnitPositions[GameStage.stage][1] << 10;
+		GameStage.armySprites[0].y = GameStage.m_UnitPositions[GameStage.stage][2] << 10;
+		for (int index = 0; index < GameStage.citySprites.length; index++) {
+			if (GameStage.citySprites[index] != null) {
 				// Captured cities get action 4. Entries 10 and 11 take action 2 only after stage
 				// passes 3 and 4; until then they keep the action set by init.
 				if (index < GameStage.stage - 1) {
-					GameStage.m_SLsprites[index].setAction(4);
+					GameStage.citySprites[index].setAction(4);
 				} else {
 					if (index != 10 && index != 11)
-						GameStage.m_SLsprites[index].setAction(GameStage.m_UnitPositions[index][0]);
+						GameStage.citySprites[index].setAction(GameStage.m_UnitPositions[index][0]);
 					else {
 						if (GameStage.stage > 3)
-							GameStage.m_SLsprites[10].setAction(2);
+							GameStage.citySprites[10].setAction(2);
 						if (GameStage.stage > 4)
-							GameStage.m_SLsprites[11].setAction(2);
+							GameStage.citySprites[11].setAction(2);
 					}
 				}
-				GameStage.m_SLsprites[index].x = GameStage.m_UnitPositions[index][1] << 10;
-				GameStage.m_SLsprites[index].y = GameStage.m_UnitPositions[index][2] << 10;
+				GameStage.citySprites[index].x = GameStage.m_UnitPositions[index][1] << 10;
+				GameStage.citySprites[index].y = GameStage.m_UnitPositions[index][2] << 10;
 			}
 			if (GameStage.m_RouteSprites != null) {
 				// Route sprite i plays action i. All routes share the point (120, 128) in pixels,
@@ -2595,30 +2593,30 @@ public final class GameStage {
 		AnimationData.load(30, 2);
 		AnimationData.load(49, 2);
 
-		GameStage.m_SLsprites = new Sprite[GameStage.m_UnitPositions.length];
+		GameStage.citySprites = new Sprite[GameStage.m_UnitPositions.length];
 		GameStage.m_RouteSprites = new Sprite[GameStage.m_UnitPositions.length];
 
 		int idx = 0;
 		if (GameStage.stage == 0) {
-			m_HTTPsprites = new Sprite[3];
+			armySprites = new Sprite[3];
 
-			for (idx = 0; idx < m_HTTPsprites.length; idx++) {
+			for (idx = 0; idx < armySprites.length; idx++) {
 
-				m_HTTPsprites[idx] = Sprite.create(30, AnimationData.get(30));
-				m_HTTPsprites[idx].init();
+				armySprites[idx] = Sprite.create(30, AnimationData.get(30));
+				armySprites[idx].init();
 
 			}
 		} else {
-			m_HTTPsprites = new Sprite[1];
+			armySprites = new Sprite[1];
 
-			m_HTTPsprites[0] = Sprite.create(30, AnimationData.get(30));
-			m_HTTPsprites[0].init();
+			armySprites[0] = Sprite.create(30, AnimationData.get(30));
+			armySprites[0].init();
 		}
 
-		for (idx = 0; idx < GameStage.m_SLsprites.length; idx++) {
-			GameStage.m_SLsprites[idx] = Sprite.create(30, AnimationData.get(30));
+		for (idx = 0; idx < GameStage.citySprites.length; idx++) {
+			GameStage.citySprites[idx] = Sprite.create(30, AnimationData.get(30));
 			GameStage.m_RouteSprites[idx] = Sprite.create(49, AnimationData.get(49));
-			GameStage.m_SLsprites[idx].init();
+			GameStage.citySprites[idx].init();
 			GameStage.m_RouteSprites[idx].init();
 		}
 
@@ -2632,9 +2630,9 @@ public final class GameStage {
 	 */
 	private void releaseBattle() {
 		GameStage.endImg = null;
-		GameStage.m_SLsprites = null;
+		GameStage.citySprites = null;
 		GameStage.m_RouteSprites = null;
-		GameStage.m_HTTPsprites = null;
+		GameStage.armySprites = null;
 
 		if (bSoundOn) {
 			soundPlayer.setPlaying(false);
@@ -2792,24 +2790,23 @@ public final class GameStage {
 	static void openYesNo(GameStage owner, int index) {
 		owner.popupButtonPos = index;
 		owner.showTopScreen = true;
-		owner.cemeteryOpts = null;
-		owner.cemeteryOpts = new String[2];
-		owner.cemeteryOpts[0] = "是";
-		owner.cemeteryOpts[1] = "否";
+		owner.popupOptions = new String[2];
+		owner.popupOptions[0] = "是";
+		owner.popupOptions[1] = "否";
 		DrawUtil.confirmIndex = 0;
 	}
 
 	static byte getRetryTimer(GameStage owner) {
-		return owner.bt_Retry;
+		return owner.alertTimer;
 	}
 
 	static String getAlertText(GameStage owner) {
-		return owner.strAlart;
+		return owner.alertText;
 	}
 
 	static byte countDownRetry(GameStage owner) {
 		// Returns the value before the decrement: 6 yields 6 and leaves 5.
-		return owner.bt_Retry--;
+		return owner.alertTimer--;
 	}
 
 }

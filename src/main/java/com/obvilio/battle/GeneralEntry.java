@@ -15,13 +15,13 @@ public final class GeneralEntry {
 			"木符", "玉佩", "铜镜", "锦囊", "虎符", "明珠", "玉玺",
 			"布衣", "皮甲", "藤甲", "锁子甲", "铁甲", "鱼鳞甲", "明光铠", "龙鳞铠",
 			"智力卷轴", "体力卷轴", "武力卷轴" };
-	public static final int[] valueByGeneralType = { 150, 300, 500, 800, 1200, 1800, 2600,
+	public static final int[] prices = { 150, 300, 500, 800, 1200, 1800, 2600,
 			100, 250, 450, 700, 1100, 1600, 2400,
 			120, 280, 480, 750, 1000, 1500, 2200, 3000,
 			1500, 1500, 1500 };
 	private static final String[] labels = { "攻击", "防御", "生命", "智力", "体力", "武力" };
 
-	public int Building_ID;
+	public int kind;
 	/** Bonuses: attack, defense, hp. */
 	public byte[] attributes = new byte[3];
 	public boolean owned;
@@ -29,35 +29,35 @@ public final class GeneralEntry {
 	/** Rolls the bonus of the kind; higher kinds of a group give more. */
 	public final void randomize() {
 		attributes[0] = attributes[1] = attributes[2] = 0;
-		int k = Building_ID, roll = (DrawUtil.random.nextInt() >>> 1) % 3;
-		if (k < 7) {
-			attributes[0] = (byte) (3 + 4 * k + roll);
-		} else if (k < 14) {
-			attributes[2] = (byte) (10 + 12 * (k - 7) + 2 * roll);
-		} else if (k < 22) {
-			attributes[1] = (byte) (2 + 3 * (k - 14) + roll);
+		int roll = (DrawUtil.random.nextInt() >>> 1) % 3;
+		if (kind < 7) {
+			attributes[0] = (byte) (3 + 4 * kind + roll);
+		} else if (kind < 14) {
+			attributes[2] = (byte) (10 + 12 * (kind - 7) + 2 * roll);
+		} else if (kind < 22) {
+			attributes[1] = (byte) (2 + 3 * (kind - 14) + roll);
 		}
 	}
 
 	public final void put(GeneralEntry other) {
-		Building_ID = other.Building_ID;
+		kind = other.kind;
 		System.arraycopy(other.attributes, 0, attributes, 0, 3);
 		owned = other.owned;
 	}
 
 	/** The worn slot: 0 weapon, 1 treasure, 2 armour; -1 for scrolls. */
 	public final int slotOf() {
-		return Building_ID < 7 ? 0 : Building_ID < 14 ? 1 : Building_ID < 22 ? 2 : -1;
+		return kind < 7 ? 0 : kind < 14 ? 1 : kind < 22 ? 2 : -1;
 	}
 
 	public final String getName() {
-		return names[Building_ID];
+		return names[kind];
 	}
 
 	public final String getDescription() {
 		StringBuffer s = new StringBuffer(getName());
-		if (Building_ID >= 22) {
-			s.append(' ').append(labels[Building_ID - 19]).append("+5");
+		if (kind >= 22) {
+			s.append(' ').append(labels[kind - 19]).append("+5");
 		}
 		for (int i = 0; i < 3; i++) {
 			if (attributes[i] != 0) {
@@ -95,7 +95,7 @@ public final class GeneralEntry {
 	public final void drawIcon(Graphics g, int x, int y, int anchor, int clipX, int clipY, int clipW, int clipH) {
 		if (owned) {
 			FrameSet s = Scene.frameSets[3];
-			int f = 6 + Building_ID;
+			int f = 6 + kind;
 			s.drawClipped(g, x - align(anchor, Graphics.HCENTER, Graphics.RIGHT, s.getWidth(f)), y - align(anchor, Graphics.VCENTER, Graphics.BOTTOM, s.getHeight(f)), f, clipX, clipY,
 					clipW, clipH);
 		}

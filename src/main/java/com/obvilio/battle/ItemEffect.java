@@ -66,12 +66,12 @@ public final class ItemEffect extends Sprite {
 					Scene.showToast("装备栏已满", 10);
 				} else {
 					GeneralEntry item = new GeneralEntry();
-					item.Building_ID = itemId;
+					item.kind = itemId;
 					item.randomize();
 					item.owned = true;
 					Sprite.hero.items[slot].put(item);
 					stop();
-					Scene.showToast(GeneralEntry.names[item.Building_ID], 10);
+					Scene.showToast(GeneralEntry.names[item.kind], 10);
 				}
 				}
 				break;

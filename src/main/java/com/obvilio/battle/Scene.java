@@ -1604,11 +1604,11 @@ public final class Scene implements Engine {
                             int slot;
                             if ((slot = Sprite.hero.findSlot(itemId)) >= 0) {
                                 GeneralEntry item;
-                                (item = new GeneralEntry()).Building_ID = itemId;
+                                (item = new GeneralEntry()).kind = itemId;
                                 item.randomize();
                                 item.owned = true;
                                 Sprite.hero.items[slot].put(item);
-                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.Building_ID], 10);
+                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.kind], 10);
                             } else {
                                 showToast("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
                             }
@@ -1616,13 +1616,13 @@ public final class Scene implements Engine {
                             int slot;
                             if ((slot = Sprite.hero.findSlot(itemId)) >= 0) {
                                 GeneralEntry item;
-                                (item = new GeneralEntry()).Building_ID = itemId;
+                                (item = new GeneralEntry()).kind = itemId;
                                 for (int i = 0; i < item.attributes.length; i++) {
                                     item.attributes[i] = (byte) args[1];
                                 }
                                 item.owned = true;
                                 Sprite.hero.items[slot].put(item);
-                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.Building_ID], 10);
+                                showToast("\u83b7\u5f97" + GeneralEntry.names[item.kind], 10);
                             } else {
                                 showToast("\u88c5\u5907\u680f\u5df2\u6ee1,\u6240\u5f97\u7269\u54c1\u5df2\u4e22\u5f03", 10);
                             }

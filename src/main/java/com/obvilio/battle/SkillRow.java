@@ -37,10 +37,10 @@ final class SkillRow extends ListPanel {
 		GeneralEntry entry = (GeneralEntry)panel.items.elementAt(index);
 		// Text starts one full-width character plus 5 pixels past textIndent, which leaves room
 		// for the icon.
-		g.drawString(GeneralEntry.names[entry.Building_ID], x + textIndent + g.getFont().charWidth('\u6c49') + 5, y + rowHeight / 2 - 
+		g.drawString(GeneralEntry.names[entry.kind], x + textIndent + g.getFont().charWidth('\u6c49') + 5, y + rowHeight / 2 - 
 				GameEngine.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
 		// The right edge 240 - x - 1 mirrors the left margin on the 240-pixel-wide screen.
-		g.drawString(new StringBuffer().append("").append(GeneralEntry.valueByGeneralType[entry.Building_ID]).toString(), 240 - x - 1, y + rowHeight / 2 - 
+		g.drawString(new StringBuffer().append("").append(GeneralEntry.prices[entry.kind]).toString(), 240 - x - 1, y + rowHeight / 2 - 
 				GameEngine.fontHeight / 2, Graphics.RIGHT | Graphics.TOP);
 		entry.drawIcon(g, x, y + rowHeight / 2 - iconSize / 2, Graphics.LEFT | Graphics.TOP, listX, listY, listWidth, listHeight);
 	}

@@ -274,7 +274,7 @@ public class Unit extends Sprite {
 		GeneralEntry e = items[slot];
 		int worn = e.slotOf();
 		if(e.owned && worn < 0) {
-			stats[24 - e.Building_ID] += 5;
+			stats[24 - e.kind] += 5;
 			e.owned = false;
 		} else if(e.owned && worn != slot) {
 			items[slot] = items[worn];

@@ -56,7 +56,7 @@ public final class SaveData {
 		}
 		for (int i = 0; i < 15; i++) {
 			GeneralEntry e = h.items[i];
-			put(40 + 4 * i, 1, e.owned ? e.Building_ID + 1 : 0);
+			put(40 + 4 * i, 1, e.owned ? e.kind + 1 : 0);
 			for (int j = 0; j < 3; j++) {
 				data[41 + 4 * i + j] = e.attributes[j];
 			}
@@ -92,15 +92,15 @@ public final class SaveData {
 			GeneralEntry e = h.items[i];
 			int kind = get(40 + 4 * i, 1);
 			e.owned = kind > 0;
-			e.Building_ID = kind > 0 ? kind - 1 : 0;
+			e.kind = kind > 0 ? kind - 1 : 0;
 			for (int j = 0; j < 3; j++) {
 				e.attributes[j] = data[41 + 4 * i + j];
 			}
 		}
 		h.expBase = get(100, 4);
 		h.expNext = get(104, 4);
-		if (h.stats[5] < GameStage.m_leveNeme.length) {
-			h.rankName = GameStage.m_leveNeme[h.stats[5]];
+		if (h.stats[5] < GameStage.rankNames.length) {
+			h.rankName = GameStage.rankNames[h.stats[5]];
 		}
 		h.updateStats(false);
 	}

@@ -18,7 +18,7 @@ public class DefeatTest {
 		Phone.skipStory();
 		Unit hero = Sprite.hero;
 		hero.gold[0] = 77;
-		Phone.stage.musicPlayer.save();
+		Phone.stage.saveData.save();
 		hero.gold[0] = 5;
 		Scene loaded = Scene.current;
 		hero.hurt(hero.hp, (Unit) Scene.actors[1], 1);

@@ -36,7 +36,7 @@ public class MenusTest {
 		assertEquals("refused at 0 points", strength + 1, hero.stats[0]);
 
 		GeneralEntry sword = hero.items[3];
-		sword.Building_ID = 1;
+		sword.kind = 1;
 		sword.attributes[0] = 7;
 		sword.owned = true;
 		Phone.press(Phone.SOFT_LEFT);

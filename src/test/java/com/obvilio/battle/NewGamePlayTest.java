@@ -32,7 +32,7 @@ public class NewGamePlayTest {
 	@Test
 	public void overwriteQuestionComesFirstWhenASaveExists() throws Exception {
 		Phone.title();
-		Phone.stage.musicPlayer.save();
+		Phone.stage.saveData.save();
 		Phone.choose(0);
 		assertEquals("是否覆盖存档？", 15, GameStage.state);
 		Phone.press(Phone.SOFT_RIGHT);

@@ -82,7 +82,7 @@ public class PlayRulesTest {
 
 		pickup(3, 2);
 		assertTrue(hero.items[3].owned);
-		assertEquals(2, hero.items[3].Building_ID);
+		assertEquals(2, hero.items[3].kind);
 		for (int i = 4; i < hero.items.length; i++) {
 			hero.items[i].owned = true;
 		}

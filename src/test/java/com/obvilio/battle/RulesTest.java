@@ -25,20 +25,20 @@ public class RulesTest {
 		h.statPoints = 2;
 		h.skill = 8;
 		h.learnMagic(8);
-		h.items[0].Building_ID = 2;
+		h.items[0].kind = 2;
 		h.items[0].attributes[0] = 11;
 		h.items[0].owned = true;
-		h.items[9].Building_ID = 15;
+		h.items[9].kind = 15;
 		h.items[9].attributes[1] = 5;
 		h.items[9].owned = true;
 		h.updateStats(true);
 		int hp = h.hp - 9;
 		h.hp = hp;
 		GameStage.mLevel = 12;
-		Phone.stage.musicPlayer.save();
+		Phone.stage.saveData.save();
 		h.restore();
 		GameStage.mLevel = 0;
-		Phone.stage.musicPlayer.load();
+		Phone.stage.saveData.load();
 		assertEquals(12, GameStage.mLevel);
 		assertEquals(3, h.level);
 		assertEquals(hp, h.hp);
@@ -54,9 +54,9 @@ public class RulesTest {
 		assertEquals(2, h.guardCount());
 		assertEquals(8, h.getSlotOf(1));
 		assertTrue(h.items[0].owned);
-		assertEquals(2, h.items[0].Building_ID);
+		assertEquals(2, h.items[0].kind);
 		assertEquals(11, h.items[0].attributes[0]);
-		assertEquals(15, h.items[9].Building_ID);
+		assertEquals(15, h.items[9].kind);
 		assertEquals(5, h.items[9].attributes[1]);
 		assertFalse(h.items[10].owned);
 		assertEquals("worn weapon counts", 5 + 6 + 14 + 11, h.attack);
@@ -85,7 +85,7 @@ public class RulesTest {
 			Sprite.hero.stats[4] = cases[i][1];
 			Phone.stage.computeRank();
 			assertEquals("merit " + (cases[i][0] * 5 + cases[i][1] * 10), cases[i][2], Sprite.hero.stats[5]);
-			assertEquals(GameStage.m_leveNeme[cases[i][2]], Sprite.hero.rankName);
+			assertEquals(GameStage.rankNames[cases[i][2]], Sprite.hero.rankName);
 		}
 	}
 

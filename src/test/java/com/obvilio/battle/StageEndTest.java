@@ -48,7 +48,7 @@ public class StageEndTest {
 		assertEquals("shop", 3, Phone.stage.subState);
 
 		GeneralEntry offer = (GeneralEntry) Phone.stage.items.elementAt(0);
-		int price = GeneralEntry.valueByGeneralType[offer.Building_ID];
+		int price = GeneralEntry.prices[offer.kind];
 		hero.gold[0] = price + 1;
 		Phone.press(Phone.FIRE);
 		Phone.frame(1);

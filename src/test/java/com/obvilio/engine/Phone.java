@@ -125,7 +125,7 @@ public final class Phone {
 	public static void title() throws Exception {
 		boot();
 		clearStores();
-		stage.musicPlayer = SaveData.open("REDCLIFF1.0", 150);
+		stage.saveData = SaveData.open("REDCLIFF1.0", 150);
 		GameStage.bSoundOn = false;
 		Sprite.hero.restore();
 		engine.flushKeys();
