@@ -226,67 +226,50 @@ public final class Fighter extends Sprite {
 	 * than 20480 (20 pixels) apart in depth are ignored.
 	 */
 	private void attack(Unit self) {
-		int actXOffset = 0;
-		int actXOffset1 = 0;
-		int actYOffset = 0;
-		int actYOffset1 = 0;
-		int atkX0 = 0;
-		int atkX1 = 0;
-		int atkY0 = 0;
-		int atkY1 = 0;
-		
 		if(self.phase >= 9) {
 			return;
 		}
 		
 		boolean hurtOther = false;
-		Unit other = self;
-		Fighter fighter = this;
-		
-		atkX0 = fighter.hitX0;
-		atkX1 = fighter.hitX1;
-		atkY0 = fighter.hitY0;
-		atkY1 = fighter.hitY1;
-		if(atkX0 != atkX1 && atkY0 != atkY1) {
-			actXOffset = atkX0 + (fighter.x >> 10);
-			actXOffset1 = atkX1 + (fighter.x >> 10);
-			actYOffset = atkY0 + (fighter.y >> 10);
-			actYOffset1 = atkY1 + (fighter.y >> 10);
-			if(fighter.mode == 24) {	// mode 24 compares depth by groundY instead of baseY
-				if(fighter.groundY - other.baseY > 20480 || fighter.groundY - other.baseY < -20480) {
+		if(hitX0 != hitX1 && hitY0 != hitY1) {
+			int left = hitX0 + (x >> 10);
+			int right = hitX1 + (x >> 10);
+			int top = hitY0 + (y >> 10);
+			int bottom = hitY1 + (y >> 10);
+			if(mode == 24) {	// mode 24 compares depth by groundY instead of baseY
+				if(groundY - self.baseY > 20480 || groundY - self.baseY < -20480) {
 					return;
 				}
 				
-				hurtOther = other.hitTest(actXOffset, actYOffset, actXOffset1, actYOffset1);
+				hurtOther = self.hitTest(left, top, right, bottom);
 			} else {
-				if(fighter.baseY - other.baseY > 20480 || fighter.baseY - other.baseY < -20480) {
+				if(baseY - self.baseY > 20480 || baseY - self.baseY < -20480) {
 					return;
 				}
 				
-				hurtOther = other.hitTest(actXOffset, actYOffset, actXOffset1, actYOffset1);
+				hurtOther = self.hitTest(left, top, right, bottom);
 			}
 		}
 		
 		if(hurtOther) {
-			actXOffset = 5;
-			// actXOffset is reused here as the damage amount, with a base of 5.
+			int damage = 5;
 			switch(state) {
 			case 1:
 			case 9:
 			case 10:
-				actXOffset = 10;
+				damage = 10;
 				break;
 			case 7:
-				actXOffset = 20;
+				damage = 20;
 				break;
 			case 8:
-				actXOffset = 30;
+				damage = 30;
 				break;
 			case 22:
-				actXOffset = 3;
+				damage = 3;
 				break;
 			case -1:
-				actXOffset = 10;
+				damage = 10;
 				break;
 			case 15:
 			case 16:
@@ -302,18 +285,17 @@ public final class Fighter extends Sprite {
 				if(target.mode == 0) {
 					// Example: state 7 gives 20. With attackPower 12 against defense 5, it adds
 					// 3*7=21, for 41 in total.
-					actXOffset += target.attack > self.defense?(3 * (target.attack - self.defense)):10;
+					damage += target.attack > self.defense?(3 * (target.attack - self.defense)):10;
 				} else {
-					actXOffset += target.attack > self.defense?5:0;
+					damage += target.attack > self.defense?5:0;
 				}
 			}
 			
-			self.hurt(actXOffset, this, 3);
+			self.hurt(damage, this, 3);
 		}
 	}
 
 	static {
-		int[] conf_PlayerHeights = {0, 1, 4, 5, 7, 8, 9, 10, 11, 13};
 		positions = new int[][] {{0, -40, -40}, {-30, -20, -20}, 
 				{-50, 0, 0}, {-30, 20, 20}, {0, 40, 40},
 				{30, 20, 60}, {50, 0, 80},

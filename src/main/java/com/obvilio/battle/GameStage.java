@@ -606,7 +606,7 @@ public final class GameStage {
 			break;
 		case 30:
 
-			((MIDlet) this.gameCanvas.midlet).notifyDestroyed();
+			this.gameCanvas.midlet.notifyDestroyed();
 			return;
 		case 31:
 
@@ -728,26 +728,26 @@ public final class GameStage {
 				// waits for keys.
 				if (Scene.m_nStage >= 0 && Scene.m_nStage <= 20) {
 					DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-					g.drawImage(GameEngine.images[0], 0, 0, 20);
+					g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					if (Scene.m_nStage > 9) {
 						drawSprite(0, 120, 390 - (Scene.m_nStage - 10) * 7, g, GameStage.bgSprite);
 					}
 					Scene.m_nStage = 21;
 				} else if (Scene.m_nStage >= 21 && Scene.m_nStage <= 27) {
 					DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-					g.drawImage(GameEngine.images[0], 0, 0, 20);
+					g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawSprite(0, 120, 320, g, GameStage.bgSprite);
 					Scene.m_nStage++;
 				} else if (Scene.m_nStage >= 28 && Scene.m_nStage <= 30) {
 					DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-					g.drawImage(GameEngine.images[0], 0, 0, 20);
+					g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawSprite(0, 120, 320, g, GameStage.bgSprite);
 					drawSprite(15, 64, 276, g, GameStage.textSprite);
 					drawSprite(GameStage.BLOCK_FRAMES[this.cursor], -32 + 32 * (Scene.m_nStage - 28), 276, g, GameStage.blockSprite);
 					Scene.m_nStage++;
 				} else {
 					DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-					g.drawImage(GameEngine.images[0], 0, 0, 20);
+					g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					drawSprite(0, 120, 320, g, GameStage.bgSprite);
 					drawSprite(15, 64, 276, g, GameStage.textSprite);
 					drawSprite(GameStage.BLOCK_FRAMES[this.cursor], 64, 276, g, GameStage.blockSprite);
@@ -892,7 +892,7 @@ public final class GameStage {
 				g.setColor(12483153);
 				this.mesgEnd = DrawUtil.drawPage(g, this.mesgString, this.mesgStatus, opInfoIDs[1], opInfoIDs[2], opInfoIDs[3], opInfoIDs[4], 20);
 
-				if (this.mesgEnd && this.mesgEnd && this.mesgStatus == 0) {
+				if (this.mesgEnd && this.mesgStatus == 0) {
 					DrawUtil.drawSoftKeys(g, -1, Scene.selectFrame);
 				} else {
 					DrawUtil.drawSoftKeys(g, Scene.menuFrame, Scene.selectFrame);
@@ -1016,7 +1016,7 @@ public final class GameStage {
 					Scene.m_nStage = 0;
 
 				} else {
-					DrawUtil.drawOutlined(g, new StringBuffer().append("").append(this.secondCounter).toString(), 120, (80 + Scene.overlayImage.getHeight() + g.getFont().getHeight() / 2 + g.getFont().getHeight()),
+					DrawUtil.drawOutlined(g, String.valueOf(this.secondCounter), 120, (80 + Scene.overlayImage.getHeight() + g.getFont().getHeight() / 2 + g.getFont().getHeight()),
 							Graphics.HCENTER | Graphics.TOP, 8585223, 16711627);
 				}
 				switch (this.gameCanvas.getKeyPressed()) {
@@ -1033,7 +1033,7 @@ public final class GameStage {
 			case 20:
 				DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
 
-				g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(GameStage.endImg, 0, GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 
 				this.drawArmies(g);
 				for (int i = 0; i < GameStage.citySprites.length; i++) {
@@ -1084,7 +1084,7 @@ public final class GameStage {
 					g.drawString("杀敌数", 31, 97, Graphics.TOP | Graphics.LEFT);
 					g.drawString("人", 209, 97, Graphics.TOP | Graphics.RIGHT);
 					g.setColor(16711627);
-					g.drawString(new StringBuffer().append("").append(this.m_KillNum).toString(), 209 - GameEngine.fontHeight - 2, 97, Graphics.TOP | Graphics.RIGHT);
+					g.drawString(String.valueOf(this.m_KillNum), 209 - GameEngine.fontHeight - 2, 97, Graphics.TOP | Graphics.RIGHT);
 
 					// The display runs one step behind the total: the value is drawn first, then
 					// raised by killsDiv and clamped. A total of 45 shows 0, 10, 20, 30, 40 and
@@ -1103,7 +1103,7 @@ public final class GameStage {
 						g.drawString("体力保存", 31, rowY, Graphics.TOP | Graphics.LEFT);
 						g.drawString("点", 209, rowY, Graphics.TOP | Graphics.RIGHT);
 						g.setColor(16711627);
-						g.drawString(new StringBuffer().append("").append(this.m_BodyStrongNum).toString(), 209 - GameEngine.fontHeight - 2, rowY, Graphics.TOP | Graphics.RIGHT);
+						g.drawString(String.valueOf(this.m_BodyStrongNum), 209 - GameEngine.fontHeight - 2, rowY, Graphics.TOP | Graphics.RIGHT);
 
 						this.m_BodyStrongNum += this.bodyDiv;
 						if (this.m_BodyStrongNum >= this.m_BodyStrongTotal) {
@@ -1120,7 +1120,7 @@ public final class GameStage {
 						g.drawString("获得功勋", 31, rewardY, Graphics.TOP | Graphics.LEFT);
 						g.drawString("点", 209, rewardY, Graphics.TOP | Graphics.RIGHT);
 						g.setColor(16711627);
-						g.drawString(new StringBuffer().append("").append(this.m_RankRewardNum).toString(), 209 - GameEngine.fontHeight - 2, rewardY, Graphics.TOP | Graphics.RIGHT);
+						g.drawString(String.valueOf(this.m_RankRewardNum), 209 - GameEngine.fontHeight - 2, rewardY, Graphics.TOP | Graphics.RIGHT);
 
 						// This row counts by rewardDiv (100) per frame, so 1100 reaches its total
 						// on the twelfth frame.
@@ -1179,7 +1179,7 @@ public final class GameStage {
 			case 23:
 
 				DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-				g.drawImage(GameEngine.images[0], 0, 0, 20);
+				g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				drawSprite(0, 120, 320, g, GameStage.bgSprite);
 
@@ -1205,7 +1205,7 @@ public final class GameStage {
 			case 24:
 
 				DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-				g.drawImage(GameEngine.images[0], 0, 0, 20);
+				g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				drawSprite(0, 120, 320, g, GameStage.bgSprite);
 
@@ -1229,7 +1229,7 @@ public final class GameStage {
 				return;
 			case 25:
 				DrawUtil.fillRect(g, 0, 0, 240, 320, 0);
-				g.drawImage(GameEngine.images[0], 0, 0, 20);
+				g.drawImage(GameEngine.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				drawSprite(0, 120, 320 + (Scene.m_nStage - 25) * 15, g, GameStage.bgSprite);
 
@@ -1502,7 +1502,7 @@ public final class GameStage {
 			}
 			break;
 		case 0:
-			g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameStage.endImg, 0, GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 			// Routes to stages already taken are frozen on their last frame. Routes 8, 9 and 10
 			// appear once stage passes 3, 4 and 5.
 			for (int i = 0; i < GameStage.stage - 1; i++) {
@@ -1531,7 +1531,7 @@ public final class GameStage {
 			}
 			return;
 		case 1:
-			g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameStage.endImg, 0, GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 			for (int i = 0; i < GameStage.stage - 1; i++) {
 				GameStage.m_RouteSprites[i].paint(g, 0, 0);
 				GameStage.m_RouteSprites[i].frame = GameStage.m_RouteSprites[i].frameCount - 1;
@@ -1590,7 +1590,7 @@ public final class GameStage {
 	}
 
 	private void drawArmyFrame(final Graphics g, final boolean drawArmy) {
-		g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameStage.endImg, 0, GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 		int flag = 0;
 		for (flag = 0; flag < GameStage.citySprites.length; flag++) {
 
@@ -1609,7 +1609,7 @@ public final class GameStage {
 	}
 
 	private void drawMap(final Graphics g) {
-		g.drawImage(GameStage.endImg, 0, 0 + GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameStage.endImg, 0, GameStage.mapOffsetY, Graphics.TOP | Graphics.LEFT);
 		int flag = 0;
 		drawArmies(g);
 
@@ -2266,7 +2266,7 @@ public final class GameStage {
 		g.drawLine(16, 95, 224, 95);
 		drawSelector(36, 104, 96, g);
 
-		String temp = new StringBuffer().append("").append(Sprite.hero.level).toString();
+		String temp = String.valueOf(Sprite.hero.level);
 		int wordWidth = g.getFont().stringWidth("汉字");
 
 		g.setColor(13984289);
@@ -2289,27 +2289,27 @@ public final class GameStage {
 		g.fillRect(80, statY + 6 + 2 * GameEngine.fontHeight + 1, Sprite.hero.stats[2] / 3, 3);
 
 		DrawUtil.drawOutlined(g, "攻击", 74, statY + 3 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.RIGHT, 0, 12483153);
-		DrawUtil.drawOutlined(g, new StringBuffer().append("").append(Sprite.hero.attack).toString(), 80, statY + 3 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.LEFT, 0, 14104632);
+		DrawUtil.drawOutlined(g, String.valueOf(Sprite.hero.attack), 80, statY + 3 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.LEFT, 0, 14104632);
 
 		DrawUtil.drawOutlined(g, "防御", 74, statY + 4 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.RIGHT, 0, 12483153);
-		DrawUtil.drawOutlined(g, new StringBuffer().append("").append(Sprite.hero.defense).toString(), 80, statY + 4 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.LEFT, 0, 14104632);
+		DrawUtil.drawOutlined(g, String.valueOf(Sprite.hero.defense), 80, statY + 4 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.LEFT, 0, 14104632);
 
 		// recently raised values are highlighted for a few frames
-		temp = new StringBuffer().append("").append(Sprite.hero.stats[0]).toString();
+		temp = String.valueOf(Sprite.hero.stats[0]);
 		if (GameStage.raisedFlags[0] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
 			DrawUtil.drawOutlined(g, temp, 120, statY, Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
 		}
 
-		temp = new StringBuffer().append("").append(Sprite.hero.stats[1]).toString();
+		temp = String.valueOf(Sprite.hero.stats[1]);
 		if (GameStage.raisedFlags[1] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY + GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
 			DrawUtil.drawOutlined(g, temp, 120, statY + GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 8585223, 16711627);
 		}
 
-		temp = new StringBuffer().append("").append(Sprite.hero.stats[2]).toString();
+		temp = String.valueOf(Sprite.hero.stats[2]);
 		if (GameStage.raisedFlags[2] <= 0) {
 			DrawUtil.drawOutlined(g, temp, 120, statY + 2 * GameEngine.fontHeight + 1, Graphics.TOP | Graphics.HCENTER, 0, 4705684);
 		} else {
@@ -2343,27 +2343,25 @@ public final class GameStage {
 		if (itemIdx < 0) {
 
 			int i;
-			GeneralEntry[] ss = new GeneralEntry[15];
+			GeneralEntry[] array = new GeneralEntry[15];
 
-			for (i = 0; i < ss.length; i++) {
+			for (i = 0; i < array.length; i++) {
 				GeneralEntry t = new GeneralEntry();
 				// >>> 1 clears the sign bit, so the remainder is never negative and IDs fall in
 				// 0..24. The same ID can be offered more than once.
 				t.kind = (DrawUtil.random.nextInt() >>> 1) % 25;
 				t.randomize();
 				t.owned = true;
-				ss[i] = t;
+				array[i] = t;
 
 			}
 
 			// sort the offers by price, cheapest first
-			GeneralEntry[] array = ss;
-			int lenth = array.length;
 			// This is a selection sort with at most one swap per position, so entries with equal
 			// prices may change order.
-			for (i = 0; i < lenth - 1; i++) {
+			for (i = 0; i < array.length - 1; i++) {
 				int k = i;
-				for (int j = i + 1; j < lenth; j++) {
+				for (int j = i + 1; j < array.length; j++) {
 					if (GeneralEntry.prices[array[j].kind] < GeneralEntry.prices[array[k].kind]) {
 						k = j;
 					}
@@ -2778,13 +2776,13 @@ public final class GameStage {
 			// platformRequest returns true when the platform needs the MIDlet to exit before it
 			// can handle the request. A failed request is ignored. With notifyDestroy set, the
 			// MIDlet is destroyed below in any case.
-			if (((MIDlet) this.gameCanvas.midlet).platformRequest(url) || notifyDestroy) {
-				((MIDlet) this.gameCanvas.midlet).notifyDestroyed();
+			if (this.gameCanvas.midlet.platformRequest(url) || notifyDestroy) {
+				this.gameCanvas.midlet.notifyDestroyed();
 			}
 		} catch (final Exception exception) {
 		}
 		if (notifyDestroy)
-			((MIDlet) this.gameCanvas.midlet).notifyDestroyed();
+			this.gameCanvas.midlet.notifyDestroyed();
 	}
 
 	static void openYesNo(GameStage owner, int index) {

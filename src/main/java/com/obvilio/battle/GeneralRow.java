@@ -37,7 +37,7 @@ final class GeneralRow extends ListPanel {
 			graphics.setColor(0xBE7A51);
 		}
 		graphics.drawString(Sprite.hero.getName(index), listX + listWidth/2, y + rowHeight / 2 - 
-				GameEngine.fontHeight / 2, 17);
+				GameEngine.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		if(Sprite.hero.skill == Sprite.hero.getSlotOf(index)) {
 			Scene.frameSets[3].drawClipped(graphics, listX, y + rowHeight / 2 - Scene.frameSets[3].getHeight(Scene.itemFrame) / 2, Scene.itemFrame, listX, listY, listWidth, listHeight);
 			// Restores the list clip area for the rows drawn after this one.

@@ -29,11 +29,7 @@ public final class ItemEffect extends Sprite {
 		FloatingText popup = Sprite.hero.getPopup();
 		if(popup != null) {
 			GameEngine c = engine.getCamera();
-			int xs = 0;
-			int ys = 0;
-			xs = c.x >> 10;
-			ys = c.y >> 10;
-			popup.show(txt, (Sprite.hero.x >> 10) - xs + 2, (Sprite.hero.y >> 10) - ys - 5);
+			popup.show(txt, (Sprite.hero.x >> 10) - (c.x >> 10) + 2, (Sprite.hero.y >> 10) - (c.y >> 10) - 5);
 		}
 
 	}

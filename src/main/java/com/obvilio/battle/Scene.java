@@ -132,10 +132,6 @@ public final class Scene implements Engine {
         visibleEnemies = 5;
         spawnWaves = 0;
         taskTarget = -1;
-        int[][] layoutTable = {{0, 0, 322}, {1, 165, 322}, {2, 82, 403}, {3, 0, 376}, {4, 165, 376}, {5, 0, 403}, {6, 165, 403},
-                {7, 82, 322}, {8, 0, 349}, {9, 82, 349}, {10, 165, 349}, {11, 82, 376}, {12, 0, 290}, {13, 170, 290}};
-        int[][] pairTable = {{0, 1}, {4, 5}, {20, 21}, {12, 13}, {16, 17}, {18, 19}, {22, 23}, {2, 3}, {6, 7}, {8, 9},
-                {10, 11}, {14, 15}};
     }
 
     public final void reset() {
@@ -576,10 +572,10 @@ public final class Scene implements Engine {
                             // Text alternates two colours each frame and rises 2 pixels per frame.
                             // A finished entry is freed by its own slot number on the next pass.
                             if (text.lifetime % 2 == 0) {
-                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, 33, 0, 16775386);
+                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, Graphics.HCENTER | Graphics.BOTTOM, 0, 16775386);
                                 text.y -= 2;
                             } else {
-                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, 33, 0, 16744002);
+                                DrawUtil.drawOutlined(graphics, text.text, text.x, text.y, Graphics.HCENTER | Graphics.BOTTOM, 0, 16744002);
                                 text.y -= 2;
                             }
                             text.lifetime--;
@@ -630,7 +626,7 @@ public final class Scene implements Engine {
                     // The text is hidden one frame in ten, which makes it blink.
                     if (GameStage.counter % 10 != 0) {
                         DrawUtil.drawOutlined(graphics, "\u5267  \u60c5", 120,
-                                (32 - (GameEngine.fontHeight - 1)) / 2, 17, 0, 16755234);
+                                (32 - (GameEngine.fontHeight - 1)) / 2, Graphics.HCENTER | Graphics.TOP, 0, 16755234);
                     }
                 } else {
                     int hudHeight = frameSets[1].getHeight(0) + 4;
@@ -726,9 +722,8 @@ public final class Scene implements Engine {
                             graphics.setColor(16748124);
                             graphics.fillRect(23, 301, targetMonster.shieldWidth, 4);
                             graphics.setColor(15809811);
-                            // stance indexes stanceNames, 0 to 5, as set by abilityUp. Anchor 40
-                            // is BOTTOM | RIGHT.
-                            graphics.drawString(stanceNames[targetMonster.stance], 215, 315, 40);
+                            // stance indexes stanceNames, 0 to 5, as set by abilityUp.
+                            graphics.drawString(stanceNames[targetMonster.stance], 215, 315, Graphics.BOTTOM | Graphics.RIGHT);
                         } else {
                             targetMonster = null;
                         }
@@ -771,7 +766,7 @@ public final class Scene implements Engine {
                         lastTickMillis = nowMillis;
                         countdownSeconds--;
                     }
-                    DrawUtil.drawOutlined(graphics, "\u5269\u4f59 " + countdownSeconds + " \u79d2", 240, 34, 24, 0, 16736256);
+                    DrawUtil.drawOutlined(graphics, "\u5269\u4f59 " + countdownSeconds + " \u79d2", 240, 34, Graphics.TOP | Graphics.RIGHT, 0, 16736256);
                 }
                 drawToast(graphics);
                 if (state == 4) {
@@ -781,7 +776,7 @@ public final class Scene implements Engine {
                 if (state == 5) {
                     DrawUtil.drawSpeaker(graphics, DrawUtil.dialogName, DrawUtil.dialogPortrait);
                     if (GameStage.counter % 10 != 0) {
-                        DrawUtil.drawOutlined(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 318, 33, 0, 16755234);
+                        DrawUtil.drawOutlined(graphics, "\u63095\u952e\u7ee7\u7eed", 120, 318, Graphics.HCENTER | Graphics.BOTTOM, 0, 16755234);
                     }
                     // When the last page was already confirmed, key 16 closes the dialog.
                     // Otherwise it marks the last page as confirmed once no page follows.
@@ -817,17 +812,17 @@ public final class Scene implements Engine {
     }
 
     /**
-     * Anchor bits RIGHT (8) and BOTTOM (32) move the box so that (x, y) becomes its right or
+     * Anchor bits RIGHT and BOTTOM move the box so that (x, y) becomes its right or
      * bottom edge.
      */
     public static void drawLabel(Graphics graphics, int x, int y, String text, int anchor) {
         graphics.setColor(4352);
         int width = 20 + graphics.getFont().stringWidth(text);
         int height = 2 + GameEngine.fontHeight;
-        if ((anchor & 8) >> 3 != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & 0x20) >> 5 != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
         graphics.fillRect(x, y, width, height);
@@ -840,7 +835,7 @@ public final class Scene implements Engine {
         graphics.drawLine(x + 1, y + 5, x + 1, y + height - 5);
         graphics.drawLine(x + width - 2, y + 5, x + width - 2, y + height - 5);
         graphics.setColor(12483153);
-        graphics.drawString(text, x + 10, y + 1, 20);
+        graphics.drawString(text, x + 10, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -864,7 +859,7 @@ public final class Scene implements Engine {
         int tileY = y;
         int tileSize = tileImage.getHeight();
         while (true) {
-            graphics.drawImage(tileImage, tileX, tileY, 20);
+            graphics.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             // A tile starting exactly at the right or bottom edge is still drawn, which matches
             // the +1 clip.
             if ((tileX += tileSize) > x + width) {
@@ -1591,9 +1586,8 @@ public final class Scene implements Engine {
                     // the 240x256 map view. For example, point (600, 400) gives a view at (480,
                     // 272). A negative x centres on the player instead.
                     stage.gameCanvas.setTarget(targetX << 10, targetY << 10);
-                    GameEngine controller = stage.gameCanvas;
                     // Waits until the scroll reports that it has arrived.
-                    waiting = !controller.scrollToTarget(map.getWidth(), map.getHeight());
+                    waiting = !stage.gameCanvas.scrollToTarget(map.getWidth(), map.getHeight());
                 } else if (name.compareTo(commandNames[6]) == 0) {
                     int[] args = command.getInts();
                     if (!moveStarted) {
@@ -1763,7 +1757,7 @@ public final class Scene implements Engine {
                     if ((magic = Integer.parseInt(args[0])) != -1) {
                         Sprite.hero.learnMagic(magic);
                     }
-                    showToast("" + args[1], 15);
+                    showToast(args[1], 15);
                     waiting = false;
                 } else if (name.compareTo(commandNames[15]) == 0) {
                     // abilityUp always returns false, so this command never waits.

@@ -40,7 +40,7 @@ final class SkillRow extends ListPanel {
 		g.drawString(GeneralEntry.names[entry.kind], x + textIndent + g.getFont().charWidth('\u6c49') + 5, y + rowHeight / 2 - 
 				GameEngine.fontHeight / 2, Graphics.LEFT | Graphics.TOP);
 		// The right edge 240 - x - 1 mirrors the left margin on the 240-pixel-wide screen.
-		g.drawString(new StringBuffer().append("").append(GeneralEntry.prices[entry.kind]).toString(), 240 - x - 1, y + rowHeight / 2 - 
+		g.drawString(String.valueOf(GeneralEntry.prices[entry.kind]), 240 - x - 1, y + rowHeight / 2 - 
 				GameEngine.fontHeight / 2, Graphics.RIGHT | Graphics.TOP);
 		entry.drawIcon(g, x, y + rowHeight / 2 - iconSize / 2, Graphics.LEFT | Graphics.TOP, listX, listY, listWidth, listHeight);
 	}

@@ -125,8 +125,7 @@ public final class PagedTextScreen {
 
 		case 2:	// 请求支付中模式
 			g.setColor(0xFFFFFF);
-			String message = waitingMessage;
-			g.drawString(message, width / 2, height / 2,
+			g.drawString(waitingMessage, width / 2, height / 2,
 					Graphics.HCENTER | Graphics.TOP);
 			break;
 
@@ -227,7 +226,7 @@ public final class PagedTextScreen {
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < visibleLines; i++) {
 			g.drawString((String) lines.elementAt(scrollIndex + i),
-					3, 0 + yOffset + i * lineHeight,
+					3, yOffset + i * lineHeight,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		// 在消息内容超出上限时，显示滚动条

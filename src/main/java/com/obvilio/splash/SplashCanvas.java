@@ -56,13 +56,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
    private Player player;
 
    static {
-      int[] unusedBounds = {36, 20, 170, 90};
       frameDelay = 40;
       frameIndex = 0;
    }
 
    private SplashCanvas(MIDlet midlet, Displayable nextScreen, GameEngine engine, int unused, int width, int height) {
-      int[] unusedOffsets = {16, 12, 2, -8, -12};
       this.bounceOffsets = new int[]{18, 15, -2, 0};
       this.frames = new int[][]{
               {2, this.risingOffsets[6], 0, this.risingOffsets[6], 1, this.risingOffsets[6], 500},
@@ -220,7 +218,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
          logoY -= 10;
       }
 
-      graphics.drawImage(this.logoImage, this.screenWidth >> 1, logoY, 3);
+      graphics.drawImage(this.logoImage, this.screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
       this.logoImage.getWidth();
       this.logoImage.getHeight();
       int captionTop;
@@ -234,7 +232,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
       // The caption is anchored top-centre at x = 120, which is the horizontal centre only on a
       // 240-wide screen.
-      graphics.drawImage(this.captionImage, 120, captionTop, 17);
+      graphics.drawImage(this.captionImage, 120, captionTop, Graphics.HCENTER | Graphics.TOP);
    }
 
    public final void run() {
@@ -286,13 +284,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
                // Slot 6 of the row is how long that frame stays on screen: 500 ms for the first,
                // 1000 ms for the last and frameDelay for the rest.
-               Thread.sleep((long)this.frames[frameIndex][6]);
+               Thread.sleep(this.frames[frameIndex][6]);
                long elapsed;
                // Each row has already slept at least frameDelay (40 ms), so with these rows the
                // measured gap is never under 40 and this extra sleep only matters if a row's delay
                // drops below that.
-               if(this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long)frameDelay) {
-                  Thread.sleep((long)frameDelay - elapsed);
+               if(this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameDelay) {
+                  Thread.sleep(frameDelay - elapsed);
                }
 
                this.lastFrameTime = System.currentTimeMillis();
@@ -342,14 +340,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          this.drawLogo(graphics);
-         // Anchor 36 is BOTTOM | LEFT, so the prompt image sits in the bottom-left corner.
-         graphics.drawImage(this.soundPromptImage, 0, this.screenHeight, 36);
+         // The prompt image sits in the bottom-left corner.
+         graphics.drawImage(this.soundPromptImage, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       } else if(animating) {
          int x;
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-         graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.offsetY, 17);
+         graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.offsetY, Graphics.HCENTER | Graphics.TOP);
 
          for(column = 0; column < 3; ++column) {
             // In each row, slot column*2 is the image and slot column*2+1 the y offset; -1 hides
@@ -370,15 +368,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   // four values must stay distinct; an offset equal to bounceOffsets[3] draws
                   // nothing.
                   if(this.frames[frameIndex][(column << 1) + 1] == this.bounceOffsets[0]) {
-                     graphics.drawImage(this.overlayImage, this.offsetX + x + nudge[column], this.offsetY + 73, 17);
+                     graphics.drawImage(this.overlayImage, this.offsetX + x + nudge[column], this.offsetY + 73, Graphics.HCENTER | Graphics.TOP);
                   } else if(this.frames[frameIndex][(column << 1) + 1] == this.bounceOffsets[1]) {
-                     graphics.drawImage(this.frameImages[this.frames[frameIndex][column << 1]], this.offsetX + x, this.offsetY + 100, 3);
+                     graphics.drawImage(this.frameImages[this.frames[frameIndex][column << 1]], this.offsetX + x, this.offsetY + 100, Graphics.HCENTER | Graphics.VCENTER);
                   } else if(this.frames[frameIndex][(column << 1) + 1] == this.bounceOffsets[2]) {
-                     graphics.drawImage(this.overlayImageAlt, this.offsetX + x + nudge[column], this.offsetY + 72, 17);
+                     graphics.drawImage(this.overlayImageAlt, this.offsetX + x + nudge[column], this.offsetY + 72, Graphics.HCENTER | Graphics.TOP);
                   }
                } else {
                   // The image is centred on x and on y = offsetY + 100 + the row's offset.
-                  graphics.drawImage(this.frameImages[this.frames[frameIndex][column << 1]], this.offsetX + x, this.offsetY + this.frames[frameIndex][(column << 1) + 1] + 100, 3);
+                  graphics.drawImage(this.frameImages[this.frames[frameIndex][column << 1]], this.offsetX + x, this.offsetY + this.frames[frameIndex][(column << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
