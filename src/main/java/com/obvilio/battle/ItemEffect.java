@@ -42,7 +42,7 @@ public final class ItemEffect extends Sprite {
 	
 	public final void act() {
 		if(inRange(Sprite.hero, 0) && Sprite.hero.hp > 0) {
-			// startAction runs before the reward, even when the reward is then refused.
+			// playEffect runs before the reward, even when the reward is then refused.
 			playEffect(1, 31, Sprite.hero);
 			switch(typeId) {
 			case 0:
@@ -153,11 +153,11 @@ public final class ItemEffect extends Sprite {
 
 	
 	/**
-	 * stateId becomes the first argument of setPosition. tileId1 is the kind given to gear in case
+	 * action becomes the first argument of placeAt. kind is the kind given to gear in case
 	 * 3.
 	 */
-	public final void init(int x, int y, int stateId, int tileId1) {
-		placeAt(stateId, x, y);
-		itemId = tileId1;
+	public final void init(int x, int y, int action, int kind) {
+		placeAt(action, x, y);
+		itemId = kind;
 	}
 }

@@ -32,7 +32,7 @@ public final class Scene implements Engine {
     public static byte[][] actorScripts;
     public static int actorCount;
     private static int drawCount;
-    private static int mapCount = 0;
+    private static int poolCount = 0;
     public static int level;
     public static int state;
     /** GameStage's step counter within its current state (loading steps, title slide, map sequence). */
@@ -1279,8 +1279,8 @@ public final class Scene implements Engine {
                 case 1: {
                     // Counts are read as single bytes, and idTable holds 70 entries, so at most 70
                     // pool definitions are possible.
-                    mapCount = is.read();
-                    for (int i = 0; i < mapCount; i++) {
+                    poolCount = is.read();
+                    for (int i = 0; i < poolCount; i++) {
                         idTable[i][0] = Resources.readByte(is);
                         byte base = Resources.readByte(is);
                         // Pool size is the sum of two bytes. For example, 4 and 3 give a pool of
@@ -1315,7 +1315,7 @@ public final class Scene implements Engine {
                     break;
                 }
                 case 2: {
-                    for (int i = 0; i < mapCount; i++) {
+                    for (int i = 0; i < poolCount; i++) {
                         AnimationData.load(idTable[i][0], 2);
                         createPool(idTable[i][0], idTable[i][1]);
                     }

@@ -1,7 +1,7 @@
 package com.obvilio.battle;
 
 /**
- * Display data per skill id: a name in `image`, a cooldown and a description.
+ * Display data per skill id: a name, a cooldown and a description.
  */
 public final class SkillInfo {
 	private static String[] names = new String[]{"简雍", "张辽", "张飞", "诸葛亮", "鲁肃", "关羽", "郭嘉", "郭嘉", "许攸", "赵云", "黄忠", "马超"};
@@ -19,80 +19,80 @@ public final class SkillInfo {
         "火焰,向正前方喷射一条火柱，伤害前方的敌人并使之燃烧倒地。",
         "冰球,向前方发射一颗缓慢移动的冰球，碰到冰球被冰冻，受到少量伤害并不能移动。"};
 	public int skillId;
-	public String image;
+	public String name;
 	public String description;
 	public int cooldown;
 	
 	/**
 	 * Ids -1 and 7 share their text, and 13 reuses it with cooldown 0. An unknown id only prints a
-	 * message and updates skillId, so image, cooldown and description keep their previous values.
+	 * message and updates skillId, so name, cooldown and description keep their previous values.
 	 */
-	public final void setSkill(int tileX) {
-		skillId = tileX;
+	public final void setSkill(int id) {
+		skillId = id;
 		switch(skillId) {
 		case -1:
 		case 7:
-			image = names[0];
+			name = names[0];
 			cooldown = 12;
 			description = descriptions[0];
 			break;
 		case 1:
-			image = names[1];
+			name = names[1];
 			cooldown = 23;
 			description = descriptions[2];
 			break;
 		case 3:
-			image = names[9];
+			name = names[9];
 			cooldown = 9;
 			description = descriptions[9];
 			break;
 		case 8:
-			image = names[2];
+			name = names[2];
 			cooldown = 15;
 			description = descriptions[1];
 			break;
 		case 9:
-			image = names[5];
+			name = names[5];
 			cooldown = 16;
 			description = descriptions[3];
 			break;
 		case 10:
-			image = names[4];
+			name = names[4];
 			cooldown = 4;
 			description = descriptions[4];
 			break;
 		case 5:
-			image = names[5];
+			name = names[5];
 			cooldown = 6;
 			description = descriptions[6];
 			break;
 		case 12:
-			image = names[7];
+			name = names[7];
 			cooldown = 7;
 			description = descriptions[7];
 			break;
 		case 13:
-			image = names[0];
+			name = names[0];
 			cooldown = 0;
 			description = descriptions[0];
 			break;
 		case 14:
-			image = names[4];
+			name = names[4];
 			cooldown = 6;
 			description = descriptions[5];
 			break;
 		case 18:
-			image = names[3];
+			name = names[3];
 			cooldown = 4;
 			description = descriptions[8];
 			break;
 		case 19:
-			image = names[11];
+			name = names[11];
 			cooldown = 11;
 			description = descriptions[11];
 			break;
 		case 20:
-			image = names[10];
+			name = names[10];
 			cooldown = 10;
 			description = descriptions[10];
 			break;

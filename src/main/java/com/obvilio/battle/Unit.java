@@ -333,7 +333,7 @@ public class Unit extends Sprite {
 	}
 
 	public final String getName(int i) {
-		return info(guards[i]).image;
+		return info(guards[i]).name;
 	}
 
 	public final String getIconId(int i) {
@@ -354,7 +354,7 @@ public class Unit extends Sprite {
 
 	/** SkillInfo for the id; an id it does not know gets empty texts. */
 	private static SkillInfo info(int id) {
-		skillInfo.image = skillInfo.description = "";
+		skillInfo.name = skillInfo.description = "";
 		skillInfo.cooldown = 1;
 		skillInfo.setSkill(id);
 		return skillInfo;

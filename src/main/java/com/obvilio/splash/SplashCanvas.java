@@ -126,9 +126,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
          this.promptSpacing = 2;
       }
 
-      this.captionImage.getWidth();
-      this.captionImage.getHeight();
-      this.decorImage.getHeight();
       // Centres a 176-pixel-wide layout; subtraction binds before the shift, so a width of 240
       // gives (240 - 176) >> 1 = 32.
       this.offsetX = this.screenWidth - 176 >> 1;
@@ -148,7 +145,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
             control.setLevel(60);
          }
       } catch (Exception e) {
-         ;
       }
 
       String platform;
@@ -219,8 +215,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
 
       graphics.drawImage(this.logoImage, this.screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.VCENTER);
-      this.logoImage.getWidth();
-      this.logoImage.getHeight();
       int captionTop;
       if(this.screenWidth == 240) {
          captionTop = 167;
@@ -273,7 +267,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         this.player = null;
                      }
                   } catch (Exception e) {
-                     ;
                   }
                }
 
@@ -303,7 +296,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
                }
             }
          } catch (Exception e) {
-            ;
          }
       } finally {
          // Whatever ends run, including an exception, this block moves to nextScreen, drops the

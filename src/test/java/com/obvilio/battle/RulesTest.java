@@ -96,10 +96,10 @@ public class RulesTest {
 		assertTrue(s.description, s.description.startsWith("治疗,"));
 		s.setSkill(19);
 		assertTrue(s.description, s.description.startsWith("冰球,"));
-		String ice = s.image;
+		String ice = s.name;
 		s.setSkill(20);
 		assertTrue(s.description, s.description.startsWith("火焰,"));
-		assertEquals("as the stage-8 map story names it", "黄忠", s.image);
-		assertFalse(ice.equals(s.image));
+		assertEquals("as the stage-8 map story names it", "黄忠", s.name);
+		assertFalse(ice.equals(s.name));
 	}
 }
