@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.engine.FrameSet;
 import com.obvilio.ui.TextBox;
-import com.obvilio.util.DrawUtil;
 
 /**
  * An item of the hero's bag or the shop. Kinds 0..6 are weapons (attack), 7..13 treasures (hp),
@@ -29,7 +28,7 @@ public final class GeneralEntry {
 	/** Rolls the bonus of the kind; higher kinds of a group give more. */
 	public final void randomize() {
 		attributes[0] = attributes[1] = attributes[2] = 0;
-		int roll = (DrawUtil.random.nextInt() >>> 1) % 3;
+		int roll = Unit.random(3);
 		if (kind < 7) {
 			attributes[0] = (byte) (3 + 4 * kind + roll);
 		} else if (kind < 14) {

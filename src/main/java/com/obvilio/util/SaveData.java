@@ -4,6 +4,7 @@ import com.obvilio.battle.GameStage;
 import com.obvilio.battle.GeneralEntry;
 import com.obvilio.battle.Sprite;
 import com.obvilio.battle.Unit;
+import com.obvilio.common.Resources;
 
 /**
  * The saved game in record 1 of one record store, big-endian: 0 saved flag, 1 level id, 2 hero
@@ -113,10 +114,6 @@ public final class SaveData {
 	}
 
 	private int get(int offset, int len) {
-		int value = 0;
-		for (int i = 0; i < len; i++) {
-			value = value << 8 | data[offset + i] & 0xFF;
-		}
-		return value;
+		return Resources.readInt(data, offset, len);
 	}
 }
